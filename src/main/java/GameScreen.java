@@ -126,6 +126,8 @@ public class GameScreen extends BaseCanvas {
 		bindKey(false, -6, 18);
 		bindKey(false, -7, 19);
 
+		// The loading screen's sprites are built before loading reads /0.
+		loadData("/0");
 		BaseCanvas.setFrameRate(15);
 		BaseCanvas.setIdleTimeout(1000);
 
@@ -225,7 +227,7 @@ public class GameScreen extends BaseCanvas {
 				break;
 			case 10:
 				setState(8);
-				LevelManager.pause();
+				LevelManager.pauseGame();
 				break;
 		}
 		MenuScreen.pause();
@@ -243,6 +245,26 @@ public class GameScreen extends BaseCanvas {
 	public void keyReleased(int keyCode) {
 		super.keyReleased(mapKey(keyCode, -6, -7));
 
+	}
+
+	public static boolean isUpPressed() {
+		return isKeyPressed(1);
+	}
+
+	public static boolean isDownPressed() {
+		return isKeyPressed(2);
+	}
+
+	public static boolean isLeftPressed() {
+		return isKeyPressed(3);
+	}
+
+	public static boolean isRightPressed() {
+		return isKeyPressed(4);
+	}
+
+	public static boolean isFirePressed() {
+		return isKeyPressed(5);
 	}
 
 	public void paintFrame() {
@@ -363,7 +385,7 @@ public class GameScreen extends BaseCanvas {
 
 			case 10: // playing
 				drawScore(graphics);
-				if (LevelManager.isWon()) {
+				if (LevelManager.hasCollectedAllKeys()) {
 					drawPanel(graphics, -1, 0);
 				} else {
 					drawPanel(graphics, -1, 2);
@@ -536,7 +558,7 @@ public class GameScreen extends BaseCanvas {
 					statePhase = 0x201;
 					stateFlags |= runningFlag;
 					markRunning();
-					LevelManager.restore();
+					LevelManager.resetTimer();
 					loadPanelImage();
 					lastCheckMillis = System.currentTimeMillis();
 				}
@@ -637,10 +659,10 @@ public class GameScreen extends BaseCanvas {
 				// Sheets 3 and 10 are loaded here and released in leaveState. Their first frame's
 				// size is cached for drawResults.
 				if (statePhase == 0) {
-					LevelManager.loadSheet(3);
-					LevelManager.loadSheet(10);
-					cachedWidth = LevelManager.sheets[10].getFrameWidth(0);
-					cachedHeight = LevelManager.sheets[10].getFrameHeight(0);
+					LevelManager.loadHudSprite(3);
+					LevelManager.loadHudSprite(10);
+					cachedWidth = LevelManager.hudManager[10].getFrameWidth(0);
+					cachedHeight = LevelManager.hudManager[10].getFrameHeight(0);
 					statePhase = 0x201;
 				}
 				updatePanel();
@@ -682,7 +704,7 @@ public class GameScreen extends BaseCanvas {
 				break;
 			case 10:
 				playSound(2, 0);
-				LevelManager.resume();
+				LevelManager.onResume();
 				break;
 		}
 	}
@@ -738,7 +760,7 @@ public class GameScreen extends BaseCanvas {
 				dialogImage = null;
 				// Only a move to state 4 unloads the level and clears the running flag.
 				if (nextState == 4) {
-					LevelManager.unload();
+					LevelManager.freeAll();
 					disableRunning();
 				}
 				break;
@@ -747,7 +769,7 @@ public class GameScreen extends BaseCanvas {
 				// move unloads it.
 				if (nextState != 8
 						&& nextState != 19) {
-					LevelManager.unload();
+					LevelManager.freeAll();
 				}
 				break;
 			case 18:
@@ -756,15 +778,15 @@ public class GameScreen extends BaseCanvas {
 			case 19:
 				onClose();
 				if (nextState == 4) {
-					LevelManager.unload();
+					LevelManager.freeAll();
 				}
 				break;
 			case 20:
 				introEffect = null;
 				break;
 			case 21:
-				LevelManager.releaseSheet(3);
-				LevelManager.releaseSheet(10);
+				LevelManager.releaseHudSprite(3);
+				LevelManager.releaseHudSprite(10);
 				break;
 
 		}
@@ -851,7 +873,7 @@ public class GameScreen extends BaseCanvas {
 		loadMode = defaultLoadMode;
 
 		for (int i = 0; i < loadingSprites.length; i++) {
-			loadingSprites[i].sheet.release();
+			loadingSprites[i].sheet.free();
 			loadingSprites[i] = null;
 		}
 
@@ -981,34 +1003,34 @@ public class GameScreen extends BaseCanvas {
 				// 100.
 				switch (loadStep) {
 					case 0:
-						LevelManager.loadPart(0);
+						LevelManager.ncal(0);
 						break;
 					case 10:
-						LevelManager.loadPart(1);
+						LevelManager.ncal(1);
 						break;
 					case 20:
-						LevelManager.loadPart(2);
+						LevelManager.ncal(2);
 						break;
 					case 30:
-						LevelManager.loadPart(3);
+						LevelManager.ncal(3);
 						break;
 					case 40:
-						LevelManager.loadPart(4);
+						LevelManager.ncal(4);
 						break;
 					case 50:
-						LevelManager.loadPart(5);
+						LevelManager.ncal(5);
 						break;
 					case 60:
-						LevelManager.loadPart(6);
+						LevelManager.ncal(6);
 						break;
 					case 70:
-						LevelManager.loadPart(7);
+						LevelManager.ncal(7);
 						break;
 					case 80:
-						LevelManager.loadPart(8);
+						LevelManager.ncal(8);
 						break;
 					case 90:
-						LevelManager.loadPart(9);
+						LevelManager.ncal(9);
 						break;
 				}
 
@@ -1231,13 +1253,13 @@ public class GameScreen extends BaseCanvas {
 			if (savedStage > 0) {
 				setState(16);
 			} else {
-				LevelManager.selectLevel(0);
+				LevelManager.goToLevel(0);
 				persistState(true);
 				startLoading(18, 4);
 				setState(9);
 			}
 		} else if (Backdrop.selectedIndex == 1) {
-			LevelManager.selectLevel(savedStage);
+			LevelManager.goToLevel(savedStage);
 			startLoading(18, 4);
 			setState(9);
 		}
@@ -1263,7 +1285,7 @@ public class GameScreen extends BaseCanvas {
 				break;
 
 			case 1:
-				LevelManager.selectLevel(0);
+				LevelManager.goToLevel(0);
 				persistState(true);
 				startLoading(18, 4);
 				setState(9);
@@ -1441,7 +1463,7 @@ public class GameScreen extends BaseCanvas {
 					Backdrop.confirmPressed = true;
 					break;
 				case 10:
-					if (!LevelManager.isWon()) {
+					if (!LevelManager.hasCollectedAllKeys()) {
 						setState(8);
 						break;
 					}
@@ -1455,8 +1477,8 @@ public class GameScreen extends BaseCanvas {
 					// Restarts from level 0 and returns straight to play (10), without the
 					// curtain.
 					if (LevelManager.resultMode == 2
-							&& LevelManager.levelIndex >= 0) {
-						LevelManager.selectLevel(0);
+							&& LevelManager.currentLevelID >= 0) {
+						LevelManager.goToLevel(0);
 						persistState(true);
 						startLoading(10, 4);
 						setState(9);
@@ -1537,6 +1559,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		TextRenderer.setScrollText(currentLabel, 277);
+		LevelManager.loadHudSprite(3);
 		loadPanelImage();
 	}
 
@@ -1546,7 +1569,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		if ((dirtyMask & 0x20) != 0) {
-			LevelManager.sheets[3].drawFrame(graphics, 0, 0, 0, 0);
+			LevelManager.hudManager[3].drawFrame(graphics, 0, 0, 0, 0);
 
 			dirtyMask &= ~0x20;
 		}
@@ -1554,7 +1577,7 @@ public class GameScreen extends BaseCanvas {
 		TextRenderer.setFont(0);
 		TextRenderer.drawWrapped(titleLabel, graphics, 352, 176, 5, 17);
 		if (TextRenderer.hasScrollText()) {
-			TextRenderer.drawScrollText(graphics, LevelManager.sheets[3], 0);
+			TextRenderer.drawScrollText(graphics, LevelManager.hudManager[3], 0);
 		}
 		drawPanel(graphics, 1, -1);
 	}
@@ -1571,6 +1594,7 @@ public class GameScreen extends BaseCanvas {
 		stateFlags |= versionFlag;
 		dirtyMask |= 0x2;
 
+		LevelManager.loadHudSprite(3);
 		loadPanelImage();
 
 		// "{_V_}" in text 26 is replaced by the MIDlet-Version application property.
@@ -1585,7 +1609,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		if ((dirtyMask & 0x2) != 0) {
-			LevelManager.sheets[3].drawFrame(graphics, 0, 0, 0, 0);
+			LevelManager.hudManager[3].drawFrame(graphics, 0, 0, 0, 0);
 
 			dirtyMask &= ~0x2;
 		}
@@ -1595,7 +1619,7 @@ public class GameScreen extends BaseCanvas {
 		if (TextRenderer.hasScrollText()) {
 			TextRenderer
 					.updateScrollText(TextRenderer.getText(26));
-			TextRenderer.drawScrollText(graphics, LevelManager.sheets[3], 0);
+			TextRenderer.drawScrollText(graphics, LevelManager.hudManager[3], 0);
 		}
 
 		drawPanel(graphics, 1, -1);
@@ -1616,10 +1640,10 @@ public class GameScreen extends BaseCanvas {
 	 */
 	public static void startCurtain() {
 		needsPanelRedraw = true;
-		curtainWidth = LevelManager.viewWidth;
-		curtainHeight = LevelManager.viewHeight;
+		curtainWidth = LevelManager.mw;
+		curtainHeight = LevelManager.mh;
 
-		LevelManager.draw(screenGraphics, false);
+		LevelManager.render(screenGraphics, false);
 
 		screenGraphics.setClip(0, 0, 352, 416);
 		screenGraphics.setColor(0);
@@ -1630,7 +1654,7 @@ public class GameScreen extends BaseCanvas {
 				(352 - curtainWidth) / 2, 416);
 
 		TextRenderer.setFont(3);
-		TextRenderer.drawWrapped(TextRenderer.getText(42) + " " + (LevelManager.levelIndex + 1), screenGraphics, 352,
+		TextRenderer.drawWrapped(TextRenderer.getText(42) + " " + (LevelManager.currentLevelID + 1), screenGraphics, 352,
 				176, TextRenderer.getLineHeight(), 17);
 
 		curtainTimer = 0;
@@ -1659,7 +1683,7 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		LevelManager.draw(screenGraphics, false);
+		LevelManager.render(screenGraphics, false);
 
 		screenGraphics.setClip(0, 0, 352, 416);
 		screenGraphics.setColor(0);
@@ -1671,7 +1695,7 @@ public class GameScreen extends BaseCanvas {
 				(352 - curtainWidth) / 2, 416);
 
 		TextRenderer.setFont(3);
-		TextRenderer.drawWrapped(TextRenderer.getText(42) + " " + (LevelManager.levelIndex + 1), screenGraphics, 352,
+		TextRenderer.drawWrapped(TextRenderer.getText(42) + " " + (LevelManager.currentLevelID + 1), screenGraphics, 352,
 				176, TextRenderer.getLineHeight(), 17);
 	}
 
@@ -1683,7 +1707,7 @@ public class GameScreen extends BaseCanvas {
 		needsPanelRedraw = true;
 		stripeOffset = 0;
 
-		LevelManager.draw(screenGraphics, true);
+		LevelManager.render(screenGraphics, true);
 	}
 
 	public static void updateStripes() {
@@ -1693,28 +1717,28 @@ public class GameScreen extends BaseCanvas {
 		// next level, or shows results (21) after the last one. When isDemoOver holds, state 20
 		// follows.
 		if (stripeOffset > 35) {
-			if (LevelManager.isLost() && !LevelManager.isDemoOver()) {
-				LevelManager.resetLevel();
+			if (LevelManager.isDead() && !LevelManager.hasNoLives()) {
+				LevelManager.restartLevel();
 
 				setState(18);
-			} else if (LevelManager.isWon()) {
-				if (LevelManager.levelIndex + 1 < LevelManager.levels.length) {
-					LevelManager.selectLevel(LevelManager.levelIndex + 1);
+			} else if (LevelManager.hasCollectedAllKeys()) {
+				if (LevelManager.currentLevelID + 1 < LevelManager.mapPaths.length) {
+					LevelManager.goToLevel(LevelManager.currentLevelID + 1);
 					// Carries the score forward and adds the finished level's items and time to
 					// the totals before saving.
-					LevelManager.startScore = LevelManager.score;
-					totalScore += LevelManager.collected;
-					totalTime += LevelManager.elapsedSeconds;
+					LevelManager.baseScore = LevelManager.score;
+					totalScore += LevelManager.pickedKeys;
+					totalTime += LevelManager.playTime;
 					persistState(true);
 					startLoading(18, 4);
 					setState(9);
 				} else {
 					setState(21);
 				}
-			} else if (LevelManager.isDemoOver()) {
+			} else if (LevelManager.hasNoLives()) {
 				setState(20);
 			} else {
-				LevelManager.resetLevel();
+				LevelManager.restartLevel();
 
 				setState(18);
 			}
@@ -1782,24 +1806,24 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		LevelManager.draw(graphics, true);
+		LevelManager.render(graphics, true);
 
-		if (LevelManager.isLost()) {
+		if (LevelManager.isDead()) {
 			TextRenderer.setFont(3);
 			TextRenderer.drawWrapped(TextRenderer.getText(41), graphics, 352, 176, 208, 3);
-		} else if (LevelManager.isWon()) {
+		} else if (LevelManager.hasCollectedAllKeys()) {
 			if ((System.currentTimeMillis() - lastActionMillis) <= 3000L) {
 				TextRenderer.setFont(3);
 				TextRenderer.drawWrapped(TextRenderer.getText(43), graphics, 352, 176, 208, 3);
 			} else {
 				// Sheet 10 is loaded on first use if it is not already present.
-				if (LevelManager.sheets[10] == null) {
-					LevelManager.loadSheet(10);
-					cachedWidth = LevelManager.sheets[10].getFrameWidth(0);
-					cachedHeight = LevelManager.sheets[10].getFrameHeight(0);
+				if (LevelManager.hudManager[10] == null) {
+					LevelManager.loadHudSprite(10);
+					cachedWidth = LevelManager.hudManager[10].getFrameWidth(0);
+					cachedHeight = LevelManager.hudManager[10].getFrameHeight(0);
 				}
 
-				SpriteSheet sheet = LevelManager.sheets[10];
+				SpriteSheet sheet = LevelManager.hudManager[10];
 				int x = (352 - cachedWidth) / 2;
 				int y = (416 - cachedHeight) / 2;
 
@@ -1810,23 +1834,23 @@ public class GameScreen extends BaseCanvas {
 				// languageIndex 2 maps to "FR" in languageCode and gets a space before the colon.
 				TextRenderer.drawWrapped(TextRenderer.getText(44)
 						+ (languageIndex == 2 ? " " : "") + ": "
-						+ (LevelManager.score - LevelManager.startScore), graphics, cachedWidth, x + (cachedWidth / 10), y
+						+ (LevelManager.score - LevelManager.baseScore), graphics, cachedWidth, x + (cachedWidth / 10), y
 						+ (cachedHeight / 10), 0);
 				// Seconds are shown as mm:ss with zero padding, so 125 s gives "02:05".
 				TextRenderer.drawWrapped(TextRenderer.getText(45)
 						+ (languageIndex == 2 ? " " : "") + ": "
-						+ (LevelManager.elapsedSeconds / 60 < 10 ? "0" : "")
-						+ (LevelManager.elapsedSeconds / 60)
+						+ (LevelManager.playTime / 60 < 10 ? "0" : "")
+						+ (LevelManager.playTime / 60)
 						+ ":"
-						+ (LevelManager.elapsedSeconds % 60 < 10 ? "0" : "")
-						+ (LevelManager.elapsedSeconds % 60), graphics, cachedWidth, x + (cachedWidth / 10), y
+						+ (LevelManager.playTime % 60 < 10 ? "0" : "")
+						+ (LevelManager.playTime % 60), graphics, cachedWidth, x + (cachedWidth / 10), y
 						+ (cachedHeight / 10) + TextRenderer.getLineHeight(),
 						0);
 
 				TextRenderer.drawWrapped(TextRenderer.getText(46)
 						+ (languageIndex == 2 ? " " : "") + ": \n"
-						+ LevelManager.collected + " / "
-						+ LevelManager.totalItems, graphics, cachedWidth, x + (cachedWidth / 10), y
+						+ LevelManager.pickedKeys + " / "
+						+ LevelManager.initialKeys, graphics, cachedWidth, x + (cachedWidth / 10), y
 						+ (cachedHeight / 8) + 2 * TextRenderer.getLineHeight(),
 						0);
 			}
@@ -1840,17 +1864,17 @@ public class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		if (LevelManager.isLost()
-				|| LevelManager.isWon()) {
+		if (LevelManager.isDead()
+				|| LevelManager.hasCollectedAllKeys()) {
 			if (System.currentTimeMillis() - lastActionMillis > 3000L) {
 				// A lost level moves on to the stripe wipe after 3 s. A won level waits for the
 				// left soft key.
-				if (!LevelManager.isWon()) {
+				if (!LevelManager.hasCollectedAllKeys()) {
 					setState(19);
 				}
 			}
 		} else {
-			LevelManager.tick();
+			LevelManager.update();
 			// This is refreshed on every playing tick, so once the level is won or lost it holds
 			// the moment play stopped. The 3-second delays here and in drawScore count from it.
 			lastActionMillis = System.currentTimeMillis();
@@ -1876,11 +1900,11 @@ public class GameScreen extends BaseCanvas {
 			boolean sound = soundEnabled;
 			writeByte(saveData, 0, (byte) (sound ? 1 : 0));
 			writeByte(saveData, 1, (byte) languageIndex);
-			writeInt(saveData, 2, LevelManager.startScore);
+			writeInt(saveData, 2, LevelManager.baseScore);
 			writeInt(saveData, 6, totalScore);
 			writeInt(saveData, 10, totalTime);
 			writeByte(saveData, 14, (byte) LevelManager.unlockState);
-			writeByte(saveData, 15, (byte) LevelManager.levelIndex);
+			writeByte(saveData, 15, (byte) LevelManager.currentLevelID);
 		}
 		try {
 			RecordStore store = RecordStore.openRecordStore("/jewel_star.sav", true);
@@ -1904,7 +1928,7 @@ public class GameScreen extends BaseCanvas {
 		}
 		if (!save) {
 			languageIndex = readByte(saveData, 1);
-			LevelManager.startScore = readInt(saveData, 2);
+			LevelManager.baseScore = readInt(saveData, 2);
 			LevelManager.unlockState = readByte(saveData, 14);
 			savedStage = readByte(saveData, 15);
 			totalScore = readInt(saveData, 6);
@@ -1961,8 +1985,8 @@ public class GameScreen extends BaseCanvas {
 				key = key == 1 ? 2 : 5;
 			}
 			// A touch in the bottom-left area beside the HUD overrides any direction with fire.
-			if (BaseCanvas.pointerY >= panelY - LevelManager.hudHeight
-					&& BaseCanvas.pointerX <= 10 + LevelManager.hudWidth) {
+			if (BaseCanvas.pointerY >= panelY - LevelManager.mushH
+					&& BaseCanvas.pointerX <= 10 + LevelManager.mushW) {
 				key = 8;
 			}
 			if (key != -99) {
@@ -2004,8 +2028,8 @@ public class GameScreen extends BaseCanvas {
 
 	public static void drawResults(Graphics graphics) {
 		graphics.setClip(0, 0, 352, 416);
-		LevelManager.sheets[3].drawFrame(graphics, 0, 0, 0, 0);
-		SpriteSheet sheet = LevelManager.sheets[10];
+		LevelManager.hudManager[3].drawFrame(graphics, 0, 0, 0, 0);
+		SpriteSheet sheet = LevelManager.hudManager[10];
 		int x = (352 - cachedWidth) / 2;
 		int y = panelY - cachedHeight;
 		sheet.drawFrame(graphics, 0, x, y, 0);
@@ -2018,15 +2042,15 @@ public class GameScreen extends BaseCanvas {
 		// time and collected count are added here.
 		TextRenderer.drawWrapped(TextRenderer.getText(45)
 				+ (languageIndex == 2 ? " " : "") + ": "
-				+ ((totalTime + LevelManager.elapsedSeconds) / 60 < 10 ? "0" : "")
-				+ ((totalTime + LevelManager.elapsedSeconds) / 60)
+				+ ((totalTime + LevelManager.playTime) / 60 < 10 ? "0" : "")
+				+ ((totalTime + LevelManager.playTime) / 60)
 				+ ":"
-				+ ((totalTime + LevelManager.elapsedSeconds) % 60 < 10 ? "0" : "")
-				+ ((totalTime + LevelManager.elapsedSeconds) % 60), graphics, cachedWidth, x + cachedWidth / 10,
+				+ ((totalTime + LevelManager.playTime) % 60 < 10 ? "0" : "")
+				+ ((totalTime + LevelManager.playTime) % 60), graphics, cachedWidth, x + cachedWidth / 10,
 				y + cachedHeight / 10 + 2 * TextRenderer.getLineHeight(), 0);
 		TextRenderer.drawWrapped(TextRenderer.getText(46)
 				+ (languageIndex == 2 ? " " : "") + ": \n"
-				+ (totalScore + LevelManager.collected), graphics, cachedWidth, x + cachedWidth / 10,
+				+ (totalScore + LevelManager.pickedKeys), graphics, cachedWidth, x + cachedWidth / 10,
 				y + cachedHeight / 8 + 3 * TextRenderer.getLineHeight(), 0);
 		TextRenderer.setFont(0);
 		TextRenderer.drawWrapped(TextRenderer.getText(49), graphics, 352, 176, y - 5, 33);

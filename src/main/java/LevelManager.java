@@ -33,6 +33,7 @@ public class LevelManager {
 	public static int actorCount = 0;
 	public static int deliveredKeys = 0, carriedKeys = 0, totalKeys = 0, initialKeys = 0, pickedKeys = 0;
 	public static int score = 0, baseScore = 0, lives = 0, health = 0, ammo = 0;
+	public static int unlockState = 0, resultMode = 0;
 
 	public static long timerStart = 0L;
 	public static int playTime = 0;
@@ -178,19 +179,19 @@ public class LevelManager {
 
 	public static void loadMap() {
 		// Entries 0, 2 and 1 hold the layer, props and info.
-		FlashCanvas.openArchive(mapPaths[currentLevelID]);
-		mapLayer = FlashCanvas.readEntry(0);
-		mapProps = FlashCanvas.readEntry(2);
-		mapInfo = FlashCanvas.readEntry(1);
-		FlashCanvas.closeArchive();
+		BaseCanvas.openArchive(mapPaths[currentLevelID]);
+		mapLayer = BaseCanvas.readArchiveEntry(0);
+		mapProps = BaseCanvas.readArchiveEntry(2);
+		mapInfo = BaseCanvas.readArchiveEntry(1);
+		BaseCanvas.closeArchive();
 	}
 
 	public static void loadTiles() {
 		background = new SpriteSheet();
-		FlashCanvas.openArchive("/12");
-		background.load(FlashCanvas.readEntry(tilesetIds[currentLevelID]), 0);
+		BaseCanvas.openArchive("/12");
+		background.load(BaseCanvas.readArchiveEntry(tilesetIds[currentLevelID]), 0);
 		background.prepare(0, 0, -1, 0);
-		FlashCanvas.closeArchive();
+		BaseCanvas.closeArchive();
 		mw = background.getCellWidth(0);
 		mh = background.getCellHeight(0);
 
@@ -207,9 +208,9 @@ public class LevelManager {
 	}
 
 	public static void loadActorData() {
-		FlashCanvas.openArchive(mapPaths[currentLevelID]);
-		actorData = FlashCanvas.readEntry(3);
-		FlashCanvas.closeArchive();
+		BaseCanvas.openArchive(mapPaths[currentLevelID]);
+		actorData = BaseCanvas.readArchiveEntry(3);
+		BaseCanvas.closeArchive();
 	}
 
 
@@ -825,10 +826,10 @@ public class LevelManager {
 		if (hudManager == null)
 			hudManager = new SpriteSheet[11];
 		if (hudManager[spriteIdx] == null) {
-			FlashCanvas.openArchive("/1");
+			BaseCanvas.openArchive("/1");
 			hudManager[spriteIdx] = new SpriteSheet();
-			hudManager[spriteIdx].load(FlashCanvas.readEntry(spriteIdx), 0);
-			FlashCanvas.closeArchive();
+			hudManager[spriteIdx].load(BaseCanvas.readArchiveEntry(spriteIdx), 0);
+			BaseCanvas.closeArchive();
 		}
 	}
 
