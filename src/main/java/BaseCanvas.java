@@ -26,9 +26,11 @@ public class BaseCanvas extends Canvas {
 	private static int[] boundCodes = new int[32], boundIds = new int[32];
 	private static boolean[] boundRepeats = new boolean[32];
 	private static int boundCount = 0;
-	// down: held on the device; active: pressed and not yet cleared; tapped: released without a
-	// press (the touch buttons), seen for one frame.
-	private static boolean[] down = new boolean[32], active = new boolean[32], tapped = new boolean[32];
+	// down: held on the device; fresh: pressed since the frame began; active: pressed and not
+	// yet cleared; tapped: seen by this frame only, a release without a press (the touch
+	// buttons) at once, a key released before any frame began after its press in the next one.
+	private static boolean[] down = new boolean[32], fresh = new boolean[32], active = new boolean[32],
+			tapped = new boolean[32], pending = new boolean[32];
 	private static byte[] archive;
 	private static int[] entryStarts;
 
@@ -96,10 +98,12 @@ public class BaseCanvas extends Canvas {
 		g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	/** Ends a frame: a key released without a press is seen for one frame only. */
-	public static void endFrame() {
+	/** Begins a frame: the keys tapped since the last one are seen by this one only. */
+	public static synchronized void nextFrame() {
 		for (int i = 0; i < tapped.length; i++) {
-			tapped[i] = false;
+			tapped[i] = pending[i];
+			pending[i] = false;
+			fresh[i] = false;
 		}
 	}
 
@@ -121,9 +125,14 @@ public class BaseCanvas extends Canvas {
 	public void keyPressed(int keyCode) {
 		int b = binding(keyCode);
 		if (b >= 0) {
-			down[boundIds[b]] = true;
-			active[boundIds[b]] = true;
+			press(boundIds[b]);
 		}
+	}
+
+	private static synchronized void press(int id) {
+		down[id] = true;
+		fresh[id] = true;
+		active[id] = true;
 	}
 
 	public void keyRepeated(int keyCode) {
@@ -136,13 +145,18 @@ public class BaseCanvas extends Canvas {
 	public void keyReleased(int keyCode) {
 		int b = binding(keyCode);
 		if (b >= 0) {
-			int id = boundIds[b];
-			if (!down[id]) {
-				tapped[id] = true;
-			}
-			down[id] = false;
-			active[id] = false;
+			release(boundIds[b]);
 		}
+	}
+
+	private static synchronized void release(int id) {
+		if (!down[id]) {
+			tapped[id] = true;
+		} else if (fresh[id]) {
+			pending[id] = true;
+		}
+		down[id] = false;
+		active[id] = false;
 	}
 
 	public static boolean isKeyPressed(int keyId) {
@@ -163,7 +177,7 @@ public class BaseCanvas extends Canvas {
 		return getPressedKey() >= 0;
 	}
 
-	public static void clearKeys() {
+	public static synchronized void clearKeys() {
 		for (int i = 0; i < active.length; i++) {
 			active[i] = false;
 			tapped[i] = false;

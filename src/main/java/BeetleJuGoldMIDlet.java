@@ -27,10 +27,10 @@ public class BeetleJuGoldMIDlet extends MIDlet implements Runnable {
 	public void run() {
 		while (BaseCanvas.state != -1) {
 			long start = System.currentTimeMillis();
+			BaseCanvas.nextFrame();
 			canvas.paintFrame();
 			canvas.repaint();
 			canvas.serviceRepaints();
-			BaseCanvas.endFrame();
 			long frame = canvas.isShown() ? 1000 / BaseCanvas.frameRate : BaseCanvas.idleTimeout;
 			long wait = frame - (System.currentTimeMillis() - start);
 			try {

@@ -2,7 +2,7 @@ import org.microemu.app.Headless;
 
 /** Starts the game once in MicroEmulator's headless phone and drives it as a player would. */
 public class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	private static boolean started;
 
 	static synchronized void start() {
@@ -16,12 +16,12 @@ public class Phone {
 	static boolean waitFor(int state, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (BaseCanvas.state != state && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
 		return BaseCanvas.state == state;
 	}
 
-	/** Presses and releases a key, holding it for a frame or more. */
+	/** Holds a key for a while, then lets it go. */
 	static void press(int keyCode, long millis) throws InterruptedException {
 		BeetleJuGoldMIDlet.canvas.keyPressed(keyCode);
 		Thread.sleep(millis);
@@ -30,6 +30,21 @@ public class Phone {
 	}
 
 	static void press(int keyCode) throws InterruptedException {
-		press(keyCode, 150);
+		press(keyCode, 30);
+	}
+
+	/** Starts the game and answers the first questions: English, no sound, the title. */
+	static void toMainMenu() throws InterruptedException {
+		start();
+		if (!waitFor(1, 15000)) {
+			throw new AssertionError("no language choice");
+		}
+		press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		if (!waitFor(4, 2000)) {
+			throw new AssertionError("no main menu");
+		}
 	}
 }
