@@ -783,10 +783,12 @@ public class GameScreen extends BaseCanvas {
 				break;
 			case 20:
 				introEffect = null;
+				disableRunning();
 				break;
 			case 21:
 				LevelManager.releaseHudSprite(3);
 				LevelManager.releaseHudSprite(10);
+				disableRunning();
 				break;
 
 		}

@@ -45,7 +45,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void c_pauseAndContinueKeepTheLevel() throws Exception {
+	public void c_a_pauseAndContinueKeepTheLevel() throws Exception {
 		Phone.press(Phone.RIGHT, 300);
 		int x = LevelManager.player.x;
 		Phone.press(Phone.SOFT_LEFT);
@@ -54,6 +54,21 @@ public class PlayTest {
 		assertTrue(Phone.waitFor(10, 1000));
 		assertEquals(x, LevelManager.player.x);
 		assertEquals(1, LevelManager.currentLevelID);
+	}
+
+	@Test
+	public void c_touchMovesThePlayerAndTheLeftButtonPauses() throws Exception {
+		int x = LevelManager.player.x;
+		BeetleJuGoldMIDlet.canvas.pointerPressed(300, 200);
+		Thread.sleep(300);
+		BeetleJuGoldMIDlet.canvas.pointerReleased(300, 200);
+		Thread.sleep(300);
+		assertTrue(LevelManager.player.x > x);
+		BeetleJuGoldMIDlet.canvas.pointerPressed(10, 410);
+		BeetleJuGoldMIDlet.canvas.pointerReleased(10, 410);
+		assertTrue(Phone.waitFor(8, 1000));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(10, 1000));
 	}
 
 	@Test
