@@ -81,6 +81,28 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aGemIsCollectedAndARockIsPushedAlong() {
+		load(0);
+		Sprite player = LevelManager.player;
+		int row = player.y / LevelManager.mh, column = player.x / LevelManager.mw;
+		LevelManager.actors[LevelManager.actorCount] = at(column + 1, row);
+		Sprite rock = new Sprite(new short[]{127, (short) ((column + 3) * LevelManager.mw), (short) player.y, 0});
+		LevelManager.actors[LevelManager.actorCount + 1] = rock;
+		BeetleJuGoldMIDlet.canvas.keyPressed(Phone.RIGHT);
+		for (int i = 0; i < 8; i++) {
+			LevelManager.update();
+		}
+		assertEquals(100, LevelManager.score);
+		assertEquals((column + 3) * LevelManager.mw, rock.x);
+		for (int i = 0; i < 12; i++) {
+			LevelManager.update();
+		}
+		BeetleJuGoldMIDlet.canvas.keyReleased(Phone.RIGHT);
+		assertEquals((column + 3) * LevelManager.mw, player.x);
+		assertEquals((column + 4) * LevelManager.mw, rock.x);
+	}
+
+	@Test
 	public void aOnceOnlyAnimationEndsAndARepeatingOneDoesNot() {
 		Sprite blast = new Sprite(new short[]{117, 0, 0, 0});
 		Sprite gem = new Sprite(new short[]{103, 0, 0, 0});
