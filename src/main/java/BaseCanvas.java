@@ -138,7 +138,7 @@ public class BaseCanvas extends Canvas {
 	public void keyRepeated(int keyCode) {
 		int b = binding(keyCode);
 		if (b >= 0 && boundRepeats[b]) {
-			active[boundIds[b]] = true;
+			press(boundIds[b]);
 		}
 	}
 
