@@ -181,6 +181,7 @@ public class BaseCanvas extends Canvas {
 		for (int i = 0; i < active.length; i++) {
 			active[i] = false;
 			tapped[i] = false;
+			pending[i] = false;
 		}
 	}
 

@@ -29,6 +29,12 @@ public class RulesTest {
 		}
 	}
 
+	/** Lets a key go, and the frame loop with it: no tap of it is left for later updates. */
+	private static void release(int keyCode) {
+		BeetleJuGoldMIDlet.canvas.keyReleased(keyCode);
+		BaseCanvas.clearKeys();
+	}
+
 	private static Sprite at(int column, int row) {
 		return new Sprite(new short[]{103, (short) (column * LevelManager.mw), (short) (row * LevelManager.mh), 0});
 	}
@@ -72,7 +78,7 @@ public class RulesTest {
 		int x = LevelManager.player.x;
 		BeetleJuGoldMIDlet.canvas.keyPressed(Phone.RIGHT);
 		LevelManager.update();
-		BeetleJuGoldMIDlet.canvas.keyReleased(Phone.RIGHT);
+		release(Phone.RIGHT);
 		for (int i = 0; i < 10; i++) {
 			LevelManager.update();
 		}
@@ -97,7 +103,7 @@ public class RulesTest {
 		for (int i = 0; i < 12; i++) {
 			LevelManager.update();
 		}
-		BeetleJuGoldMIDlet.canvas.keyReleased(Phone.RIGHT);
+		release(Phone.RIGHT);
 		assertEquals((column + 3) * LevelManager.mw, player.x);
 		assertEquals((column + 4) * LevelManager.mw, rock.x);
 	}
@@ -121,7 +127,7 @@ public class RulesTest {
 		load(0);
 		BeetleJuGoldMIDlet.canvas.keyPressed(Phone.FIRE);
 		LevelManager.update();
-		BeetleJuGoldMIDlet.canvas.keyReleased(Phone.FIRE);
+		release(Phone.FIRE);
 		assertEquals(1, LevelManager.bombs.size());
 		assertEquals(3, LevelManager.ammo);
 		for (int i = 0; i < 100 && LevelManager.bombs.size() > 0; i++) {
