@@ -182,6 +182,7 @@ public class BaseCanvas extends Canvas {
 			active[i] = false;
 			tapped[i] = false;
 			pending[i] = false;
+			fresh[i] = false;
 		}
 	}
 
