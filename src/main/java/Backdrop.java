@@ -47,12 +47,12 @@ public class Backdrop {
 		if (ids == null) {
 			return;
 		}
-		if (BaseCanvas.isKeyPressed(1) || BaseCanvas.isKeyPressed(2)) {
-			selectedIndex = (selectedIndex + (BaseCanvas.isKeyPressed(1) ? ids.length - 1 : 1))
+		if (GameScreen.isUpPressed() || GameScreen.isDownPressed()) {
+			selectedIndex = (selectedIndex + (GameScreen.isUpPressed() ? ids.length - 1 : 1))
 					% ids.length;
 			dirty = true;
 			BaseCanvas.clearKeys();
-		} else if (BaseCanvas.isKeyPressed(5)) {
+		} else if (GameScreen.isFirePressed()) {
 			confirmPressed = true;
 		}
 		for (int i = 0; i < ids.length; i++) {

@@ -284,7 +284,7 @@ public class BaseCanvas extends Canvas {
 		}
 	}
 
-	private static int readShort(byte[] data, int offset) {
+	static int readShort(byte[] data, int offset) {
 		return (short) (((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF));
 	}
 

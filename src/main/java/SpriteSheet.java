@@ -16,7 +16,7 @@ public class SpriteSheet {
 		rects = new int[count * 4];
 		int p = offset + 1;
 		for (int i = 0; i < rects.length; i++, p += 2) {
-			rects[i] = (short) (((data[p] & 0xFF) << 8) | (data[p + 1] & 0xFF));
+			rects[i] = BaseCanvas.readShort(data, p);
 		}
 		image = Image.createImage(data, p, data.length - p);
 		cut = new Image[count];

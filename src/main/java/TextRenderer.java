@@ -217,9 +217,9 @@ public class TextRenderer {
 	public static void drawScrollText(Graphics g, SpriteSheet background, int frame) {
 		int lineHeight = getLineHeight();
 		int max = Math.max(0, scrollLines.length * lineHeight - scrollHeight);
-		if (BaseCanvas.isKeyPressed(1)) {
+		if (GameScreen.isUpPressed()) {
 			scrollOffset = Math.max(0, scrollOffset - 4);
-		} else if (BaseCanvas.isKeyPressed(2)) {
+		} else if (GameScreen.isDownPressed()) {
 			scrollOffset = Math.min(max, scrollOffset + 4);
 		}
 		int top = (416 - scrollHeight) / 2;
