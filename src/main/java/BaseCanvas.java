@@ -91,6 +91,7 @@ public class BaseCanvas extends Canvas {
 	}
 
 	protected void hideNotify() {
+		clearPointer();
 		onHide();
 	}
 

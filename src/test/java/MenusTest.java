@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -82,6 +85,18 @@ public class MenusTest {
 		assertTrue(!GameScreen.soundEnabled);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(Phone.waitFor(4, 1000));
+	}
+
+	@Test
+	public void gh_aStrayTapIsForgottenWhileTheGameIsHidden() throws Exception {
+		BeetleJuGoldMIDlet.canvas.pointerPressed(5, 5);
+		BeetleJuGoldMIDlet.canvas.pointerReleased(5, 5);
+		Display display = Display.getDisplay(BeetleJuGoldMIDlet.instance);
+		display.setCurrent(new Form("call"));
+		Thread.sleep(1500);
+		display.setCurrent(BeetleJuGoldMIDlet.canvas);
+		Thread.sleep(1200);
+		assertEquals(4, BaseCanvas.state);
 	}
 
 	@Test
