@@ -116,7 +116,11 @@ public class Sprite {
 		this.color = color;
 	}
 
+	/** Steps from toward to; with no step (no level loaded yet) it is there at once. */
 	private static int toward(int from, int to, int step) {
+		if (step == 0) {
+			return to;
+		}
 		if (from < to) {
 			return Math.min(from + step, to);
 		}

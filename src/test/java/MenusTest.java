@@ -16,6 +16,10 @@ public class MenusTest {
 	public void a_startReachesTheLanguageChoiceWhenNothingIsSaved() throws Exception {
 		Phone.start();
 		assertTrue(Phone.waitFor(0, 2000));
+		for (int i = 0; i < 40 && Phone.pixel(5, 5) != 0xFFFFFFFF; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(Phone.pixel(150, 150) != 0xFFFFFFFF);
 		assertTrue(Phone.waitFor(9, 5000));
 		assertTrue(Phone.waitFor(1, 10000));
 	}

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /** Starts the game once in MicroEmulator's headless phone and drives it as a player would. */
@@ -19,6 +21,15 @@ public class Phone {
 			Thread.sleep(10);
 		}
 		return BaseCanvas.state == state;
+	}
+
+	/** A pixel of what the canvas shows. */
+	static int pixel(int x, int y) {
+		Image shown = Image.createImage(352, 416);
+		BeetleJuGoldMIDlet.canvas.paint(shown.getGraphics());
+		int[] rgb = new int[1];
+		shown.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
 	}
 
 	/** Holds a key for a while, then lets it go. */
