@@ -15,7 +15,7 @@ public class Backdrop {
 	private static int x, y, width, height;
 	private static boolean overGame;
 
-	/** overGame: the menu is drawn over the stopped game, so its area is not cleared. */
+	/** overGame: the menu is drawn over the stopped game, which is drawn beneath its items. */
 	public static void setup(int x, int y, int width, int height, int[] ids, boolean overGame) {
 		Backdrop.x = x;
 		Backdrop.y = y;
@@ -103,7 +103,9 @@ public class Backdrop {
 			return;
 		}
 		g.setClip(0, 0, 352, 416);
-		if (!overGame) {
+		if (overGame) {
+			LevelManager.render(g, false);
+		} else {
 			g.setColor(BACKGROUND);
 			g.fillRect(x, y, width, height);
 		}

@@ -45,11 +45,19 @@ public class PlayTest {
 	}
 
 	@Test
-	public void c_a_pauseAndContinueKeepTheLevel() throws Exception {
+	public void c_a_pauseHelpAndContinueKeepTheLevel() throws Exception {
 		Phone.press(Phone.RIGHT, 300);
 		int x = LevelManager.player.x;
+		int wall = Phone.pixel(2, 100);
 		Phone.press(Phone.SOFT_LEFT);
 		assertTrue(Phone.waitFor(8, 1000));
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(7, 1000));
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue(Phone.waitFor(8, 1000));
+		assertEquals(wall, Phone.pixel(2, 100));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(10, 1000));
 		assertEquals(x, LevelManager.player.x);
