@@ -3,6 +3,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -117,7 +118,7 @@ public class Effects {
 	 * Plays a sound on a channel, loop times (0: for ever), at a volume of 0 to 100. A sound
 	 * still playing there with a higher priority goes on instead.
 	 */
-	public static void play(int channel, int sound, int loop, int volume, int priority) {
+	public static void play(final int channel, int sound, int loop, int volume, int priority) {
 		if (sounds == null || sounds[sound] == null) {
 			return;
 		}
@@ -135,6 +136,14 @@ public class Effects {
 			if (control != null) {
 				control.setLevel(volume);
 			}
+			// The host keeps no player state: its end of media frees the channel.
+			player.addPlayerListener(new PlayerListener() {
+				public void playerUpdate(Player ended, String event, Object data) {
+					if (PlayerListener.END_OF_MEDIA.equals(event) && channels[channel] == ended) {
+						channels[channel] = null;
+					}
+				}
+			});
 			player.start();
 			channels[channel] = player;
 			priorities[channel] = priority;
@@ -159,14 +168,9 @@ public class Effects {
 		}
 	}
 
-	/** Once a frame: frees the channels whose sound has ended and steps the tile animations. */
+	/** Once a frame: steps the tile animations. */
 	public static void update() {
 		ticks++;
-		for (int i = 0; channels != null && i < channels.length; i++) {
-			if (channels[i] != null && channels[i].getState() != Player.STARTED) {
-				stop(i);
-			}
-		}
 	}
 
 	public void setSheet(SpriteSheet sheet) {
