@@ -1908,13 +1908,13 @@ public class GameScreen extends BaseCanvas {
 			writeByte(saveData, 14, (byte) LevelManager.unlockState);
 			writeByte(saveData, 15, (byte) LevelManager.currentLevelID);
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("/jewel_star.sav", true);
+			store = RecordStore.openRecordStore("/jewel_star.sav", true);
 			// On load, an empty store means there is no save. languageIndex becomes -1, which
 			// sends the splash to language selection, and the buffer is not decoded.
 			if (store.getNumRecords() <= 0) {
 				if (!save) {
-					store.closeRecordStore();
 					languageIndex = -1;
 					return;
 				}
@@ -1925,8 +1925,14 @@ public class GameScreen extends BaseCanvas {
 			} else {
 				store.getRecord(1, saveData, 0);
 			}
-			store.closeRecordStore();
 		} catch (Exception ex) {
+		} finally {
+			// The store is closed also when adding, setting or reading the record throws.
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 		if (!save) {
 			languageIndex = readByte(saveData, 1);

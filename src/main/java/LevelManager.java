@@ -432,6 +432,8 @@ public class LevelManager {
 				// Each expired bomb becomes a 3x3 block of explosions.
 				spawnExplosion(buff.x, buff.y);
 				bombs.removeElementAt(i);
+				// Step back after removal so the next bomb is not skipped.
+				i--;
 			}
 		}
 		for (int i = 0; i < explosions.size(); i++) {
