@@ -659,10 +659,10 @@ public class GameScreen extends BaseCanvas {
 				// Sheets 3 and 10 are loaded here and released in leaveState. Their first frame's
 				// size is cached for drawResults.
 				if (statePhase == 0) {
-					LevelManager.loadHudSprite(3);
-					LevelManager.loadHudSprite(10);
-					cachedWidth = LevelManager.hudManager[10].getFrameWidth(0);
-					cachedHeight = LevelManager.hudManager[10].getFrameHeight(0);
+					LevelManager.loadSheet(3);
+					LevelManager.loadSheet(10);
+					cachedWidth = LevelManager.sheets[10].getFrameWidth(0);
+					cachedHeight = LevelManager.sheets[10].getFrameHeight(0);
 					statePhase = 0x201;
 				}
 				updatePanel();
@@ -786,8 +786,8 @@ public class GameScreen extends BaseCanvas {
 				disableRunning();
 				break;
 			case 21:
-				LevelManager.releaseHudSprite(3);
-				LevelManager.releaseHudSprite(10);
+				LevelManager.releaseSheet(3);
+				LevelManager.releaseSheet(10);
 				disableRunning();
 				break;
 
@@ -1005,34 +1005,34 @@ public class GameScreen extends BaseCanvas {
 				// 100.
 				switch (loadStep) {
 					case 0:
-						LevelManager.ncal(0);
+						LevelManager.loadPart(0);
 						break;
 					case 10:
-						LevelManager.ncal(1);
+						LevelManager.loadPart(1);
 						break;
 					case 20:
-						LevelManager.ncal(2);
+						LevelManager.loadPart(2);
 						break;
 					case 30:
-						LevelManager.ncal(3);
+						LevelManager.loadPart(3);
 						break;
 					case 40:
-						LevelManager.ncal(4);
+						LevelManager.loadPart(4);
 						break;
 					case 50:
-						LevelManager.ncal(5);
+						LevelManager.loadPart(5);
 						break;
 					case 60:
-						LevelManager.ncal(6);
+						LevelManager.loadPart(6);
 						break;
 					case 70:
-						LevelManager.ncal(7);
+						LevelManager.loadPart(7);
 						break;
 					case 80:
-						LevelManager.ncal(8);
+						LevelManager.loadPart(8);
 						break;
 					case 90:
-						LevelManager.ncal(9);
+						LevelManager.loadPart(9);
 						break;
 				}
 
@@ -1561,7 +1561,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		TextRenderer.setScrollText(currentLabel, 277);
-		LevelManager.loadHudSprite(3);
+		LevelManager.loadSheet(3);
 		loadPanelImage();
 	}
 
@@ -1571,7 +1571,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		if ((dirtyMask & 0x20) != 0) {
-			LevelManager.hudManager[3].drawFrame(graphics, 0, 0, 0, 0);
+			LevelManager.sheets[3].drawFrame(graphics, 0, 0, 0, 0);
 
 			dirtyMask &= ~0x20;
 		}
@@ -1579,7 +1579,7 @@ public class GameScreen extends BaseCanvas {
 		TextRenderer.setFont(0);
 		TextRenderer.drawWrapped(titleLabel, graphics, 352, 176, 5, 17);
 		if (TextRenderer.hasScrollText()) {
-			TextRenderer.drawScrollText(graphics, LevelManager.hudManager[3], 0);
+			TextRenderer.drawScrollText(graphics, LevelManager.sheets[3], 0);
 		}
 		drawPanel(graphics, 1, -1);
 	}
@@ -1596,7 +1596,7 @@ public class GameScreen extends BaseCanvas {
 		stateFlags |= versionFlag;
 		dirtyMask |= 0x2;
 
-		LevelManager.loadHudSprite(3);
+		LevelManager.loadSheet(3);
 		loadPanelImage();
 
 		// "{_V_}" in text 26 is replaced by the MIDlet-Version application property.
@@ -1611,7 +1611,7 @@ public class GameScreen extends BaseCanvas {
 		}
 
 		if ((dirtyMask & 0x2) != 0) {
-			LevelManager.hudManager[3].drawFrame(graphics, 0, 0, 0, 0);
+			LevelManager.sheets[3].drawFrame(graphics, 0, 0, 0, 0);
 
 			dirtyMask &= ~0x2;
 		}
@@ -1621,7 +1621,7 @@ public class GameScreen extends BaseCanvas {
 		if (TextRenderer.hasScrollText()) {
 			TextRenderer
 					.updateScrollText(TextRenderer.getText(26));
-			TextRenderer.drawScrollText(graphics, LevelManager.hudManager[3], 0);
+			TextRenderer.drawScrollText(graphics, LevelManager.sheets[3], 0);
 		}
 
 		drawPanel(graphics, 1, -1);
@@ -1819,13 +1819,13 @@ public class GameScreen extends BaseCanvas {
 				TextRenderer.drawWrapped(TextRenderer.getText(43), graphics, 352, 176, 208, 3);
 			} else {
 				// Sheet 10 is loaded on first use if it is not already present.
-				if (LevelManager.hudManager[10] == null) {
-					LevelManager.loadHudSprite(10);
-					cachedWidth = LevelManager.hudManager[10].getFrameWidth(0);
-					cachedHeight = LevelManager.hudManager[10].getFrameHeight(0);
+				if (LevelManager.sheets[10] == null) {
+					LevelManager.loadSheet(10);
+					cachedWidth = LevelManager.sheets[10].getFrameWidth(0);
+					cachedHeight = LevelManager.sheets[10].getFrameHeight(0);
 				}
 
-				SpriteSheet sheet = LevelManager.hudManager[10];
+				SpriteSheet sheet = LevelManager.sheets[10];
 				int x = (352 - cachedWidth) / 2;
 				int y = (416 - cachedHeight) / 2;
 
@@ -2036,8 +2036,8 @@ public class GameScreen extends BaseCanvas {
 
 	public static void drawResults(Graphics graphics) {
 		graphics.setClip(0, 0, 352, 416);
-		LevelManager.hudManager[3].drawFrame(graphics, 0, 0, 0, 0);
-		SpriteSheet sheet = LevelManager.hudManager[10];
+		LevelManager.sheets[3].drawFrame(graphics, 0, 0, 0, 0);
+		SpriteSheet sheet = LevelManager.sheets[10];
 		int x = (352 - cachedWidth) / 2;
 		int y = panelY - cachedHeight;
 		sheet.drawFrame(graphics, 0, x, y, 0);

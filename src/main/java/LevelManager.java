@@ -40,7 +40,7 @@ public class LevelManager {
 	public static boolean[] keyFlags = null;
 	public static final int[] KEY_ORDER = {0, 1, 4, 2, 3, 5};
 	public static boolean standingInBlast = false;
-	public static SpriteSheet[] hudManager;
+	public static SpriteSheet[] sheets;
 	public static int viewX = 0, viewY = 0;
 	public static int heartX = 0, heartY = 0, bonW = 0, bonH = 0, mushW = 0, mushH = 0, gemW = 0, gemH = 0, offX = 0, offY = 0;
 
@@ -56,7 +56,7 @@ public class LevelManager {
 		LevelManager.nextDelay = 0;
 	}
 
-	public static final void ncal(int command) {
+	public static final void loadPart(int command) {
 		// Any exception in a step is swallowed, leaving that step's work partly done.
 		try {
 			switch (command) {
@@ -111,9 +111,9 @@ public class LevelManager {
 					break;
 				case 8:
 					loadHud();
-					loadHudSprite(9);
+					loadSheet(9);
 					SpriteSheet x;
-					if ((x = hudManager[9]) != null) {
+					if ((x = sheets[9]) != null) {
 						heartX = x.getFrameWidth(9);
 						heartY = x.getFrameHeight(9);
 						bonW = x.getFrameWidth(10);
@@ -170,7 +170,7 @@ public class LevelManager {
 		bsImg = null;
 		resetPlaceholder();
 		freeActors();
-		releaseHud();
+		releaseSheets();
 		player = null;
 		if (background != null)
 			background.free();
@@ -806,12 +806,12 @@ public class LevelManager {
 	}
 
 
-	public static void releaseHud() {
+	public static void releaseSheets() {
 		try {
-			if (hudManager == null)
-				hudManager = new SpriteSheet[11];
+			if (sheets == null)
+				sheets = new SpriteSheet[11];
 			for (int i = 0; i < 11; i++)
-				releaseHudSprite(i);
+				releaseSheet(i);
 		} catch (Exception e) {
 		}
 	}
@@ -824,21 +824,21 @@ public class LevelManager {
 	 * spriteIdx is both the slot and the archive entry, so it must be below 11. A sheet is loaded
 	 * only once until it is released.
 	 */
-	public static void loadHudSprite(int spriteIdx) {
-		if (hudManager == null)
-			hudManager = new SpriteSheet[11];
-		if (hudManager[spriteIdx] == null) {
+	public static void loadSheet(int spriteIdx) {
+		if (sheets == null)
+			sheets = new SpriteSheet[11];
+		if (sheets[spriteIdx] == null) {
 			BaseCanvas.openArchive("/1");
-			hudManager[spriteIdx] = new SpriteSheet();
-			hudManager[spriteIdx].load(BaseCanvas.readArchiveEntry(spriteIdx), 0);
+			sheets[spriteIdx] = new SpriteSheet();
+			sheets[spriteIdx].load(BaseCanvas.readArchiveEntry(spriteIdx), 0);
 			BaseCanvas.closeArchive();
 		}
 	}
 
-	public static void releaseHudSprite(int spriteIdx) {
-		if (hudManager != null && hudManager[spriteIdx] != null) {
-			hudManager[spriteIdx].free();
-			hudManager[spriteIdx] = null;
+	public static void releaseSheet(int spriteIdx) {
+		if (sheets != null && sheets[spriteIdx] != null) {
+			sheets[spriteIdx].free();
+			sheets[spriteIdx] = null;
 		}
 	}
 
@@ -900,7 +900,7 @@ public class LevelManager {
 	}
 
 	public static void drawHud(Graphics g) {
-		SpriteSheet hud = hudManager[9];
+		SpriteSheet hud = sheets[9];
 		if (hud == null) return;
 		int yOffset = 10;
 		g.setClip(0, 0, 352, 416);

@@ -25,7 +25,7 @@ public class RulesTest {
 	private static void load(int level) {
 		LevelManager.goToLevel(level);
 		for (int part = 0; part < 10; part++) {
-			LevelManager.ncal(part);
+			LevelManager.loadPart(part);
 		}
 	}
 
