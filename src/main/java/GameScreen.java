@@ -1636,14 +1636,14 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Draws the level once with black bars that leave a centred viewWidth × viewHeight window. For
+	 * Draws the level once with black bars that leave a centred tileWidth × tileHeight window. For
 	 * example, a 200 × 240 view leaves 88-pixel bars above and below and 76-pixel bars at the
 	 * sides.
 	 */
 	public static void startCurtain() {
 		needsPanelRedraw = true;
-		curtainWidth = LevelManager.mw;
-		curtainHeight = LevelManager.mh;
+		curtainWidth = LevelManager.tileWidth;
+		curtainHeight = LevelManager.tileHeight;
 
 		LevelManager.render(screenGraphics, false);
 

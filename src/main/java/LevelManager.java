@@ -20,10 +20,10 @@ public class LevelManager {
 	public static int[] tilesetIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static int[] bosses = {2, 3, 4};
 	public static int[] viewGrid = new int[2];
-	public static int stepY = 0;//step to move towards the target cell
+	public static int moveStep = 0;//step to move towards the target cell
 	public static int slowStep = 0;//step used while pushing a block
 	public static byte[] mapLayer, mapProps, mapInfo;//map data
-	public static int mw = 0, mh = 0;//tile width and height
+	public static int tileWidth = 0, tileHeight = 0;//tile width and height
 	public static SpriteSheet background;
 	public static int[] keysBaseVec = {0, 0, 0, 0};
 	public static byte[] actorData;// object data
@@ -64,8 +64,8 @@ public class LevelManager {
 					if (currentBackground == null) ;
 					break;
 
-				// Step 2 must run before step 3, which hands the map arrays to Effects. mw and mh
-				// are valid only after step 3, and loadActors and the later steps depend on them.
+				// Step 2 must run before step 3, which hands the map arrays to Effects. tileWidth and
+				// tileHeight are valid only after step 3, and loadActors and the later steps depend on them.
 				case 2:
 					loadMap();
 					break;
@@ -101,9 +101,9 @@ public class LevelManager {
 					score = baseScore;
 					timerStart = 0;
 					playTime = 0;
-					// Sets the movement per frame: mh = 20 gives 4 px, or 2 px while pushing.
-					stepY = mh / 5;
-					slowStep = mh / 10;
+					// Sets the movement per frame: tileHeight = 20 gives 4 px, or 2 px while pushing.
+					moveStep = tileHeight / 5;
+					slowStep = tileHeight / 10;
 					// bonusValue comes from loadActors, so this line must come after it.
 					bsImg = TextRenderer.loadImage("/13", bosses[bonusValue]);
 					keyFlags = new boolean[]{false, false, false, false, false, false};
@@ -129,9 +129,9 @@ public class LevelManager {
 
 				case 9:
 					resetView();
-					// Centres the player's cell in the 352 x 416 view; with mw = 16, the view
+					// Centres the player's cell in the 352 x 416 view; with tileWidth = 16, the view
 					// starts 168 px left of the player.
-					setView(player.x - (352 - mw) / 2, player.y - (416 - mh) / 2);
+					setView(player.x - (352 - tileWidth) / 2, player.y - (416 - tileHeight) / 2);
 					break;
 
 
@@ -192,10 +192,10 @@ public class LevelManager {
 		background.load(BaseCanvas.readArchiveEntry(tilesetIds[currentLevelID]), 0);
 		background.prepare(0, 0, -1, 0);
 		BaseCanvas.closeArchive();
-		mw = background.getCellWidth(0);
-		mh = background.getCellHeight(0);
+		tileWidth = background.getCellWidth(0);
+		tileHeight = background.getCellHeight(0);
 
-		Effects.init(352, 416, mw, mh);
+		Effects.init(352, 416, tileWidth, tileHeight);
 		Effects.loadLayer(0, mapInfo, mapLayer, mapProps, background, -1, 16, 0, 0);
 		Effects.setLayerPosition(0, 30, 100);
 	}
@@ -239,8 +239,8 @@ public class LevelManager {
 
 			Sprite temp = new Sprite(tempData);
 			// round the position to the nearest tile
-			temp.x = (temp.x / mw + (temp.x % mw >= mw / 2 ? 1 : 0)) * mw;
-			temp.y = ((temp.y / mh) + (temp.y % mh >= mh / 2 ? 1 : 0)) * mh;
+			temp.x = (temp.x / tileWidth + (temp.x % tileWidth >= tileWidth / 2 ? 1 : 0)) * tileWidth;
+			temp.y = ((temp.y / tileHeight) + (temp.y % tileHeight >= tileHeight / 2 ? 1 : 0)) * tileHeight;
 			temp.drawX = temp.x;
 			temp.drawY = temp.y;
 			if (temp.type == 102) {
@@ -275,13 +275,13 @@ public class LevelManager {
 		if (object1 == null || object2 == null) return false;
 		switch (direction) {
 			case 1:
-				return object1.x == object2.x && object1.y + mh == object2.y;
+				return object1.x == object2.x && object1.y + tileHeight == object2.y;
 			case 0:
-				return object1.x == object2.x && object1.y - mh == object2.y;
+				return object1.x == object2.x && object1.y - tileHeight == object2.y;
 			case 2:
-				return object1.x - mw == object2.x && object1.y == object2.y;
+				return object1.x - tileWidth == object2.x && object1.y == object2.y;
 			case 3:
-				return object1.x + mw == object2.x && object1.y == object2.y;
+				return object1.x + tileWidth == object2.x && object1.y == object2.y;
 
 		}
 		return false;
@@ -293,74 +293,74 @@ public class LevelManager {
 	 */
 	public static Sprite findBlocker(Sprite object, int direction) {
 		int xx, yy;
-		xx = object.x / mw;
-		yy = object.y / mh;
+		xx = object.x / tileWidth;
+		yy = object.y / tileHeight;
 		Sprite blocker = null;
 
 		if (direction == 1) {
 			// Any tile other than 255 is solid. A new type 999 sprite at the blocked cell stands
 			// for it.
 			if (Effects.getTile(0, xx, yy + 1) != 255) {
-				short[] data = {999, (short) (object.x), (short) (object.y + mh), 0, 0};
+				short[] data = {999, (short) (object.x), (short) (object.y + tileHeight), 0, 0};
 				return new Sprite(data);
 			} else {
 				// Actors are searched before bombs.
 				for (int i = 0; i < actors.length; i++) {
 					Sprite obj = actors[i];
-					if (obj != null && object.x == obj.x && object.y + mh == obj.y)
+					if (obj != null && object.x == obj.x && object.y + tileHeight == obj.y)
 						return obj;
 				}
 				for (int i = 0; i < bombs.size(); i++) {
 					Sprite obj = (Sprite) bombs.elementAt(i);
-					if (obj != null && object.x == obj.x && object.y + mh == obj.y)
+					if (obj != null && object.x == obj.x && object.y + tileHeight == obj.y)
 						return obj;
 				}
 			}
 		} else if (direction == 0) {
 			if (Effects.getTile(0, xx, yy - 1) != 255) {
-				short[] data = {999, (short) (object.x), (short) (object.y - mh), 0, 0};
+				short[] data = {999, (short) (object.x), (short) (object.y - tileHeight), 0, 0};
 				return new Sprite(data);
 			} else {
 				for (int i = 0; i < actors.length; i++) {
 					Sprite obj = actors[i];
-					if (obj != null && object.x == obj.x && object.y - mh == obj.y)
+					if (obj != null && object.x == obj.x && object.y - tileHeight == obj.y)
 						return obj;
 				}
 				for (int i = 0; i < bombs.size(); i++) {
 					Sprite obj = (Sprite) bombs.elementAt(i);
-					if (obj != null && object.x == obj.x && object.y - mh == obj.y)
+					if (obj != null && object.x == obj.x && object.y - tileHeight == obj.y)
 						return obj;
 				}
 			}
 		} else if (direction == 2) {
 			if (Effects.getTile(0, xx - 1, yy) != 255) {
-				short[] data = {999, (short) (object.x - mw), (short) (object.y), 0, 0};
+				short[] data = {999, (short) (object.x - tileWidth), (short) (object.y), 0, 0};
 				return new Sprite(data);
 			} else {
 				for (int i = 0; i < actors.length; i++) {
 					Sprite obj = actors[i];
-					if (obj != null && object.x - mw == obj.x && object.y == obj.y)
+					if (obj != null && object.x - tileWidth == obj.x && object.y == obj.y)
 						return obj;
 				}
 				for (int i = 0; i < bombs.size(); i++) {
 					Sprite obj = (Sprite) bombs.elementAt(i);
-					if (obj != null && object.x - mw == obj.x && object.y == obj.y)
+					if (obj != null && object.x - tileWidth == obj.x && object.y == obj.y)
 						return obj;
 				}
 			}
 		} else if (direction == 3) {
 			if (Effects.getTile(0, xx + 1, yy) != 255) {
-				short[] data = {999, (short) (object.x + mw), (short) (object.y), 0, 0};
+				short[] data = {999, (short) (object.x + tileWidth), (short) (object.y), 0, 0};
 				return new Sprite(data);
 			} else {
 				for (int i = 0; i < actors.length; i++) {
 					Sprite obj = actors[i];
-					if (obj != null && object.x + mw == obj.x && object.y == obj.y)
+					if (obj != null && object.x + tileWidth == obj.x && object.y == obj.y)
 						return obj;
 				}
 				for (int i = 0; i < bombs.size(); i++) {
 					Sprite obj = (Sprite) bombs.elementAt(i);
-					if (obj != null && object.x + mw == obj.x && object.y == obj.y)
+					if (obj != null && object.x + tileWidth == obj.x && object.y == obj.y)
 						return obj;
 				}
 			}
@@ -388,37 +388,37 @@ public class LevelManager {
 		short[] bufferData = {117, (short) x, (short) y, 0, 0};
 		Sprite buffer = new Sprite(bufferData);
 		explosions.addElement(buffer);
-		x -= mw;
+		x -= tileWidth;
 		bufferData = new short[]{117, (short) x, (short) y, 0, 0};
 		buffer = new Sprite(bufferData);
 		explosions.addElement(buffer);
-		x += 2 * mw;
+		x += 2 * tileWidth;
 		bufferData = new short[]{117, (short) x, (short) y, 0, 0};
 		buffer = new Sprite(bufferData);
 		explosions.addElement(buffer);
-		x -= 2 * mw;
-		y -= mh;
+		x -= 2 * tileWidth;
+		y -= tileHeight;
 		bufferData = new short[]{117, (short) x, (short) y, 0, 0};
 		buffer = new Sprite(bufferData);
 		explosions.addElement(buffer);
-		x += mw;
+		x += tileWidth;
 		bufferData = new short[]{117, (short) x, (short) y, 0, 0};
 		buffer = new Sprite(bufferData);
 		explosions.addElement(buffer);
-		x += mw;
+		x += tileWidth;
 		bufferData = new short[]{117, (short) x, (short) y, 0, 0};
 		buffer = new Sprite(bufferData);
 		explosions.addElement(buffer);
-		x -= 2 * mw;
-		y += 2 * mh;
+		x -= 2 * tileWidth;
+		y += 2 * tileHeight;
 		bufferData = new short[]{117, (short) x, (short) y, 0, 0};
 		buffer = new Sprite(bufferData);
 		explosions.addElement(buffer);
-		x += mw;
+		x += tileWidth;
 		bufferData = new short[]{117, (short) x, (short) y, 0, 0};
 		buffer = new Sprite(bufferData);
 		explosions.addElement(buffer);
-		x += mw;
+		x += tileWidth;
 		bufferData = new short[]{117, (short) x, (short) y, 0, 0};
 		buffer = new Sprite(bufferData);
 		explosions.addElement(buffer);
@@ -477,8 +477,8 @@ public class LevelManager {
 
 	private static final void updateWorld() {
 		int xx, yy;
-		xx = player.x / mw;
-		yy = player.y / mh;
+		xx = player.x / tileWidth;
+		yy = player.y / tileHeight;
 		Sprite blocker = null;
 		// no input while a hurt animation is still playing or while standing in a blast
 		if ((player.animation != 3 && player.animation != 6 || player.isAnimationDone() || !player.isAnimating()) && !standingInBlast) {
@@ -488,43 +488,43 @@ public class LevelManager {
 			// solidity 1 cell.
 			if (GameScreen.isUpPressed() && ((blocker = findBlocker(player, 0)) == null || blocker.solidity == 1) && player.x == player.drawX && player.y == player.drawY) {
 				player.setAnimation(1, -1);
-				player.y -= mh;
+				player.y -= tileHeight;
 				player.startMove(0);
-				if (blocker != null && blocker.solidity == 2) stepY = slowStep;
-				else stepY = mh / 5;
+				if (blocker != null && blocker.solidity == 2) moveStep = slowStep;
+				else moveStep = tileHeight / 5;
 				if (player.y < 0) player.y = 0;
 			} else {
 				if (GameScreen.isDownPressed() && isFreeFor(blocker = findBlocker(player, 1), 1) && player.x == player.drawX && player.y == player.drawY) {
 					player.setAnimation(1, -1);
-					player.y += mh;
+					player.y += tileHeight;
 					player.startMove(1);
-					if (blocker != null && blocker.solidity == 2) stepY = slowStep;
-					else stepY = mh / 5;
+					if (blocker != null && blocker.solidity == 2) moveStep = slowStep;
+					else moveStep = tileHeight / 5;
 					if (player.y > Effects.getLayerHeight(0)) player.y = Effects.getLayerHeight(0) - 20;
 				} else {
 					if (GameScreen.isLeftPressed() && isFreeFor(blocker = findBlocker(player, 2), 2) && player.x == player.drawX && player.y == player.drawY) {
 						if (findBlocker(player, 1) != null) player.setAnimation(2, -1);
-						player.x -= mw;
+						player.x -= tileWidth;
 						player.startMove(2);
 						// A pushable block moves one cell along with the player, and the move uses
 						// slowStep.
 						if (blocker != null && blocker.solidity == 2) {
-							blocker.x -= mw;
+							blocker.x -= tileWidth;
 							blocker.startMove(2);
-							stepY = slowStep;
-						} else stepY = mh / 5;
+							moveStep = slowStep;
+						} else moveStep = tileHeight / 5;
 						if (player.x < 0) player.x = 0;
 
 					} else {
 						if (GameScreen.isRightPressed() && isFreeFor(blocker = findBlocker(player, 3), 3) && player.x == player.drawX && player.y == player.drawY) {
 							if (findBlocker(player, 1) != null) player.setAnimation(5, -1);
-							player.x += mw;
+							player.x += tileWidth;
 							player.startMove(3);
 							if (blocker != null && blocker.solidity == 2) {
-								blocker.x += mw;
+								blocker.x += tileWidth;
 								blocker.startMove(3);
-								stepY = slowStep;
-							} else stepY = mh / 5;
+								moveStep = slowStep;
+							} else moveStep = tileHeight / 5;
 							if (player.x > Effects.getLayerWidth(0)) player.x = Effects.getLayerWidth(0) - 20;
 						} else if (GameScreen.isFirePressed() && ammo > 0) {
 							short[] data = {114, (short) player.x, (short) player.y, 0, 0};
@@ -545,8 +545,8 @@ public class LevelManager {
 			Sprite obj = actors[i];
 			if (obj != null && obj != player) {
 				// Truncates to the cell, so objects always act from grid-aligned targets.
-				obj.x = (obj.x / mw) * mw;
-				obj.y = (obj.y / mh) * mh;
+				obj.x = (obj.x / tileWidth) * tileWidth;
+				obj.y = (obj.y / tileHeight) * tileHeight;
 				obj.update();
 				switch (obj.type) {
 
@@ -559,15 +559,15 @@ public class LevelManager {
 							actors[i] = null;
 							score += 100;
 						} else if (obj.x == obj.drawX && obj.y == obj.drawY && ((blocker = findBlocker(obj, 1)) == null || blocker == player)) {
-							obj.y += mh;
+							obj.y += tileHeight;
 							obj.startMove(1);
 						} else if (obj.x == obj.drawX && obj.y == obj.drawY && (blocker = findBlocker(obj, 1)) != null && findBlocker(obj, 2) == null && findBlocker(blocker, 2) == null) {
 
-							obj.x -= mw;
+							obj.x -= tileWidth;
 							obj.startMove(2);
 						} else if (obj.x == obj.drawX && obj.y == obj.drawY && (blocker = findBlocker(obj, 1)) != null && findBlocker(obj, 3) == null && findBlocker(blocker, 3) == null) {
 
-							obj.x += mw;
+							obj.x += tileWidth;
 							obj.startMove(3);
 						}
 						break;
@@ -580,7 +580,7 @@ public class LevelManager {
 						break;
 					case 112:
 						if (obj.x == obj.drawX && obj.y == obj.drawY && findBlocker(obj, 1) == null) {
-							obj.y += mh;
+							obj.y += tileHeight;
 							obj.startMove(1);
 						} else if (findBlocker(obj, 1) != null && obj.drawX == obj.x && obj.drawY >= obj.y - slowStep && obj.drawY < obj.y) {
 							spawnExplosion(obj.x, obj.y);
@@ -624,15 +624,15 @@ public class LevelManager {
 							}
 						}
 						if (obj.x == obj.drawX && obj.y == obj.drawY && (blocker = findBlocker(obj, 1)) == null && obj.x == obj.drawX && obj.y == obj.drawY) {
-							obj.y += mh;
+							obj.y += tileHeight;
 							obj.startMove(1);
 						} else if (obj.x == obj.drawX && obj.y == obj.drawY && (blocker = findBlocker(obj, 1)) != null && findBlocker(obj, 2) == null && findBlocker(blocker, 2) == null) {
 
-							obj.x -= mw;
+							obj.x -= tileWidth;
 							obj.startMove(2);
 						} else if (obj.x == obj.drawX && obj.y == obj.drawY && (blocker = findBlocker(obj, 1)) != null && findBlocker(obj, 3) == null && findBlocker(blocker, 3) == null) {
 
-							obj.x += mw;
+							obj.x += tileWidth;
 							obj.startMove(3);
 						}
 						break;
@@ -645,7 +645,7 @@ public class LevelManager {
 							obj.setAnimation(right ? 1 : 2, 1);
 						} else if (obj.animation != 2 && obj.animation != 1) {
 							if (obj.x == obj.drawX && obj.y == obj.drawY && findBlocker(obj, 1) == null) {
-								obj.y += mh;
+								obj.y += tileHeight;
 								obj.startMove(1);
 								obj.setAnimation(3, -1);
 							} else if (obj.x == obj.drawX && obj.y == obj.drawY && obj.facing == 2 && findBlocker(obj, 2) != null) {
@@ -653,10 +653,10 @@ public class LevelManager {
 							} else if (obj.x == obj.drawX && obj.y == obj.drawY && obj.facing == 3 && findBlocker(obj, 3) != null) {
 								obj.startMove(2);
 							} else if (obj.x == obj.drawX && obj.y == obj.drawY && obj.facing == 3) {
-								obj.x += mw;
+								obj.x += tileWidth;
 								obj.setAnimation(0, -1);
 							} else if (obj.x == obj.drawX && obj.y == obj.drawY && obj.facing == 2) {
-								obj.x -= mw;
+								obj.x -= tileWidth;
 								obj.setAnimation(0, -1);
 							} else if (obj.x == obj.drawX && obj.y == obj.drawY) {
 								obj.startMove(3);
@@ -872,11 +872,11 @@ public class LevelManager {
 		int diff;
 		diff = centerX - startPX;
 		// The zone is one cell smaller on the side past the centre.
-		int areaNW = areaW - (diff >= 0 ? 0 : mw);
+		int areaNW = areaW - (diff >= 0 ? 0 : tileWidth);
 		if (Math.abs(diff) > areaNW)
 			startNX += -diff + (diff >= 0 ? 1 : -1) * areaNW;// -1 or 1
 		diff = centerY - startPY;
-		int areaNH = areaH - (diff >= 0 ? 0 : mh);
+		int areaNH = areaH - (diff >= 0 ? 0 : tileHeight);
 		if (Math.abs(diff) > areaNH)
 			startNY += -diff + (diff >= 0 ? 1 : -1) * areaNH;
 		// Clamp so the view never extends beyond the layer.
@@ -953,7 +953,7 @@ public class LevelManager {
 		timerStart = 0;
 		playTime = 0;
 		resetView();
-		setView(player.x - (352 - mw) / 2, player.y - (416 - mh) / 2);
+		setView(player.x - (352 - tileWidth) / 2, player.y - (416 - tileHeight) / 2);
 		keyFlags = new boolean[]{false, false, false, false, false, false};
 		standingInBlast = false;
 
@@ -984,20 +984,20 @@ public class LevelManager {
 	}
 
 	public static int snapToGridX(int v) {
-		return v / mw * mw;
+		return v / tileWidth * tileWidth;
 	}
 
 	public static int snapToGridY(int v) {
-		return v / mh * mh;
+		return v / tileHeight * tileHeight;
 	}
 
 	public static int centerOnGridX(int v) {
-		// Rounds to the nearest cell: with mw = 16, v = 25 gives 32.
-		return snapToGridX(v) + (v % mw >= mw / 2 ? mw : 0);
+		// Rounds to the nearest cell: with tileWidth = 16, v = 25 gives 32.
+		return snapToGridX(v) + (v % tileWidth >= tileWidth / 2 ? tileWidth : 0);
 	}
 
 	public static int centerOnGridY(int v) {
-		return snapToGridY(v) + (v % mh >= mh / 2 ? mh : 0);
+		return snapToGridY(v) + (v % tileHeight >= tileHeight / 2 ? tileHeight : 0);
 	}
 
 }

@@ -128,8 +128,8 @@ public class Sprite {
 	}
 
 	public void update() {
-		drawX = toward(drawX, x, LevelManager.stepY);
-		drawY = toward(drawY, y, LevelManager.stepY);
+		drawX = toward(drawX, x, LevelManager.moveStep);
+		drawY = toward(drawY, y, LevelManager.moveStep);
 		// A once-only animation that ended on the last update gives way to the first animation.
 		if (done) {
 			animation = -1;

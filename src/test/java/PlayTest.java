@@ -81,7 +81,7 @@ public class PlayTest {
 
 	@Test
 	public void d_aLostLevelRestartsWithOneLifeLess() throws Exception {
-		LevelManager.player.x += LevelManager.mw;
+		LevelManager.player.x += LevelManager.tileWidth;
 		LevelManager.health = 0;
 		LevelManager.player.setAnimation(3, 1);
 		assertTrue(Phone.waitFor(19, 5000));

@@ -36,7 +36,8 @@ public class RulesTest {
 	}
 
 	private static Sprite at(int column, int row) {
-		return new Sprite(new short[]{103, (short) (column * LevelManager.mw), (short) (row * LevelManager.mh), 0});
+		return new Sprite(new short[]{103, (short) (column * LevelManager.tileWidth),
+				(short) (row * LevelManager.tileHeight), 0});
 	}
 
 	@Test
@@ -82,7 +83,7 @@ public class RulesTest {
 		for (int i = 0; i < 10; i++) {
 			LevelManager.update();
 		}
-		assertEquals(x + LevelManager.mw, LevelManager.player.x);
+		assertEquals(x + LevelManager.tileWidth, LevelManager.player.x);
 		assertEquals(LevelManager.player.x, LevelManager.player.drawX);
 	}
 
@@ -90,22 +91,23 @@ public class RulesTest {
 	public void aGemIsCollectedAndARockIsPushedAlong() {
 		load(0);
 		Sprite player = LevelManager.player;
-		int row = player.y / LevelManager.mh, column = player.x / LevelManager.mw;
+		int row = player.y / LevelManager.tileHeight, column = player.x / LevelManager.tileWidth;
 		LevelManager.actors[LevelManager.actorCount] = at(column + 1, row);
-		Sprite rock = new Sprite(new short[]{127, (short) ((column + 3) * LevelManager.mw), (short) player.y, 0});
+		Sprite rock = new Sprite(new short[]{127, (short) ((column + 3) * LevelManager.tileWidth),
+				(short) player.y, 0});
 		LevelManager.actors[LevelManager.actorCount + 1] = rock;
 		BeetleJuGoldMIDlet.canvas.keyPressed(Phone.RIGHT);
 		for (int i = 0; i < 8; i++) {
 			LevelManager.update();
 		}
 		assertEquals(100, LevelManager.score);
-		assertEquals((column + 3) * LevelManager.mw, rock.x);
+		assertEquals((column + 3) * LevelManager.tileWidth, rock.x);
 		for (int i = 0; i < 12; i++) {
 			LevelManager.update();
 		}
 		release(Phone.RIGHT);
-		assertEquals((column + 3) * LevelManager.mw, player.x);
-		assertEquals((column + 4) * LevelManager.mw, rock.x);
+		assertEquals((column + 3) * LevelManager.tileWidth, player.x);
+		assertEquals((column + 4) * LevelManager.tileWidth, rock.x);
 	}
 
 	@Test
