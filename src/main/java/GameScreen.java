@@ -1993,8 +1993,8 @@ public class GameScreen extends BaseCanvas {
 				key = key == 1 ? 2 : 5;
 			}
 			// A touch in the bottom-left area beside the HUD overrides any direction with fire.
-			if (BaseCanvas.pointerY >= panelY - LevelManager.mushH
-					&& BaseCanvas.pointerX <= 10 + LevelManager.mushW) {
+			if (BaseCanvas.pointerY >= panelY - LevelManager.ammoH
+					&& BaseCanvas.pointerX <= 10 + LevelManager.ammoW) {
 				key = 8;
 			}
 			if (key != -99) {

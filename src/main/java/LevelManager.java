@@ -42,7 +42,7 @@ public class LevelManager {
 	public static boolean standingInBlast = false;
 	public static SpriteSheet[] sheets;
 	public static int viewX = 0, viewY = 0;
-	public static int heartX = 0, heartY = 0, bonW = 0, bonH = 0, mushW = 0, mushH = 0, gemW = 0, gemH = 0, offX = 0, offY = 0;
+	public static int heartW = 0, heartH = 0, keysW = 0, keysH = 0, ammoW = 0, ammoH = 0, gemW = 0, gemH = 0, flagW = 0, flagH = 0;
 
 	/**
 	 * Frees the current level and restarts the load sequence at command 0, step 0.
@@ -112,18 +112,18 @@ public class LevelManager {
 				case 8:
 					loadHud();
 					loadSheet(9);
-					SpriteSheet x;
-					if ((x = sheets[9]) != null) {
-						heartX = x.getFrameWidth(9);
-						heartY = x.getFrameHeight(9);
-						bonW = x.getFrameWidth(10);
-						bonH = x.getFrameHeight(10);
-						mushW = x.getFrameWidth(11);
-						mushH = x.getFrameHeight(11);
-						gemW = x.getFrameWidth(12);
-						gemH = x.getFrameHeight(12);
-						offX = x.getFrameWidth(0);
-						offY = x.getFrameHeight(0);
+					SpriteSheet hud;
+					if ((hud = sheets[9]) != null) {
+						heartW = hud.getFrameWidth(9);
+						heartH = hud.getFrameHeight(9);
+						keysW = hud.getFrameWidth(10);
+						keysH = hud.getFrameHeight(10);
+						ammoW = hud.getFrameWidth(11);
+						ammoH = hud.getFrameHeight(11);
+						gemW = hud.getFrameWidth(12);
+						gemH = hud.getFrameHeight(12);
+						flagW = hud.getFrameWidth(0);
+						flagH = hud.getFrameHeight(0);
 					}
 					break;
 
@@ -902,35 +902,34 @@ public class LevelManager {
 	public static void drawHud(Graphics g) {
 		SpriteSheet hud = sheets[9];
 		if (hud == null) return;
-		int yOffset = 10;
+		int margin = 10;
 		g.setClip(0, 0, 352, 416);
 		TextRenderer.setFont(2);
 
-		hud.drawFrame(g, 9, yOffset, yOffset, 0);
-		TextRenderer.drawText(lives + "", g, heartX, yOffset + heartX * 2 / 5, yOffset + heartY / 2, 0);
+		hud.drawFrame(g, 9, margin, margin, 0);
+		TextRenderer.drawText(lives + "", g, heartW, margin + heartW * 2 / 5, margin + heartH / 2, 0);
 		if (health == 1)
-			hud.drawFrame(g, 6, yOffset + heartX / 2, yOffset + heartY / 5, 0);
+			hud.drawFrame(g, 6, margin + heartW / 2, margin + heartH / 5, 0);
 		else if (health == 2)
-			hud.drawFrame(g, 7, yOffset + heartX / 2, yOffset + heartY / 5, 0);
+			hud.drawFrame(g, 7, margin + heartW / 2, margin + heartH / 5, 0);
 		else if (health == 3)
-			hud.drawFrame(g, 8, yOffset + heartX / 2, yOffset + heartY / 5, 0);
+			hud.drawFrame(g, 8, margin + heartW / 2, margin + heartH / 5, 0);
 
-		hud.drawFrame(g, 10, 352 - yOffset - bonW, yOffset, 0);
-		TextRenderer.drawText((totalKeys - pickedKeys) + "", g, bonW, 352 - yOffset - bonW * 4 / 5, yOffset + bonH * 4 / 10, 0);
+		hud.drawFrame(g, 10, 352 - margin - keysW, margin, 0);
+		TextRenderer.drawText((totalKeys - pickedKeys) + "", g, keysW, 352 - margin - keysW * 4 / 5, margin + keysH * 4 / 10, 0);
 
-		hud.drawFrame(g, 11, yOffset, GameScreen.panelY - yOffset - mushH, 0);
-		TextRenderer.drawText(ammo + "", g, mushW, yOffset + mushW * 2 / 3, GameScreen.panelY - yOffset - mushH * 4 / 10, 0);
+		hud.drawFrame(g, 11, margin, GameScreen.panelY - margin - ammoH, 0);
+		TextRenderer.drawText(ammo + "", g, ammoW, margin + ammoW * 2 / 3, GameScreen.panelY - margin - ammoH * 4 / 10, 0);
 
-		hud.drawFrame(g, 12, 352 - yOffset - gemW, GameScreen.panelY - yOffset - gemH, 0);
-		TextRenderer.drawText(score + "", g, gemW, 352 - yOffset - gemW * 4 / 5, GameScreen.panelY - yOffset - gemH * 4 / 10, 0);
-		int xx = KEY_ORDER.length;
-		// The six slots of width offX are centred: offX = 20 starts at 116. A slot stays reserved
+		hud.drawFrame(g, 12, 352 - margin - gemW, GameScreen.panelY - margin - gemH, 0);
+		TextRenderer.drawText(score + "", g, gemW, 352 - margin - gemW * 4 / 5, GameScreen.panelY - margin - gemH * 4 / 10, 0);
+		// The six slots of width flagW are centred: flagW = 20 starts at 116. A slot stays reserved
 		// even when its flag is false.
-		xx = (352 - xx * offX) / 2;
+		int slotX = (352 - KEY_ORDER.length * flagW) / 2;
 		for (int z = 0; z < keyFlags.length; z++) {
 			if (keyFlags[z])
-				hud.drawFrame(g, KEY_ORDER[z], xx, GameScreen.panelY - offY, 0);
-			xx += offX;
+				hud.drawFrame(g, KEY_ORDER[z], slotX, GameScreen.panelY - flagH, 0);
+			slotX += flagW;
 		}
 
 	}
