@@ -11,20 +11,20 @@ public class LevelManager {
 	public static int previousLevelID = 0;
 
 	public static Image currentBackground;
-	public static Image bsImg;
+	public static Image backgroundImage;
 	public static Graphics graphics;
-	public static int bonusValue = 0;
+	public static int backgroundIndex = 0;
 
 	public static int[] viewRect = {0, 0, 0, 0};//view rectangle
 	public static String[] mapPaths = {"/2", "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11"};
 	public static int[] tilesetIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	public static int[] bosses = {2, 3, 4};
+	public static int[] backgroundIds = {2, 3, 4};
 	public static int[] viewGrid = new int[2];
 	public static int moveStep = 0;//step to move towards the target cell
 	public static int slowStep = 0;//step used while pushing a block
 	public static byte[] mapLayer, mapProps, mapInfo;//map data
 	public static int tileWidth = 0, tileHeight = 0;//tile width and height
-	public static SpriteSheet background;
+	public static SpriteSheet tileSheet;
 	public static int[] keysBaseVec = {0, 0, 0, 0};
 	public static byte[] actorData;// object data
 	public static Sprite actors[];
@@ -104,8 +104,8 @@ public class LevelManager {
 					// Sets the movement per frame: tileHeight = 20 gives 4 px, or 2 px while pushing.
 					moveStep = tileHeight / 5;
 					slowStep = tileHeight / 10;
-					// bonusValue comes from loadActors, so this line must come after it.
-					bsImg = TextRenderer.loadImage("/13", bosses[bonusValue]);
+					// backgroundIndex comes from loadActors, so this line must come after it.
+					backgroundImage = TextRenderer.loadImage("/13", backgroundIds[backgroundIndex]);
 					keyFlags = new boolean[]{false, false, false, false, false, false};
 					standingInBlast = false;
 					break;
@@ -143,7 +143,7 @@ public class LevelManager {
 
 	public static void render(Graphics g, boolean fillBackground) {
 		if (fillBackground) g.setClip(0, 0, 352, 416);
-		g.drawImage(bsImg, 0, 0, 0);
+		g.drawImage(backgroundImage, 0, 0, 0);
 		drawTiles(g);
 		drawActors(g);
 		drawHud(g);
@@ -167,14 +167,14 @@ public class LevelManager {
 	public static void freeAll() {
 		currentBackground = null;
 		graphics = null;
-		bsImg = null;
+		backgroundImage = null;
 		resetPlaceholder();
 		freeActors();
 		releaseSheets();
 		player = null;
-		if (background != null)
-			background.free();
-		background = null;
+		if (tileSheet != null)
+			tileSheet.free();
+		tileSheet = null;
 	}
 
 	public static void loadMap() {
@@ -187,16 +187,16 @@ public class LevelManager {
 	}
 
 	public static void loadTiles() {
-		background = new SpriteSheet();
+		tileSheet = new SpriteSheet();
 		BaseCanvas.openArchive("/12");
-		background.load(BaseCanvas.readArchiveEntry(tilesetIds[currentLevelID]), 0);
-		background.prepare(0, 0, -1, 0);
+		tileSheet.load(BaseCanvas.readArchiveEntry(tilesetIds[currentLevelID]), 0);
+		tileSheet.prepare(0, 0, -1, 0);
 		BaseCanvas.closeArchive();
-		tileWidth = background.getCellWidth(0);
-		tileHeight = background.getCellHeight(0);
+		tileWidth = tileSheet.getCellWidth(0);
+		tileHeight = tileSheet.getCellHeight(0);
 
 		Effects.init(352, 416, tileWidth, tileHeight);
-		Effects.loadLayer(0, mapInfo, mapLayer, mapProps, background, -1, 16, 0, 0);
+		Effects.loadLayer(0, mapInfo, mapLayer, mapProps, tileSheet, -1, 16, 0, 0);
 		Effects.setLayerPosition(0, 30, 100);
 	}
 
@@ -247,10 +247,10 @@ public class LevelManager {
 				// The player is also stored in actors; updateWorld skips it by reference.
 				player = temp;
 			}
-			// A type 50 record only sets bonusValue and never enters actors. Step 7 uses that
-			// value as an index into bosses, so it must be 0 to 2.
+			// A type 50 record only sets backgroundIndex and never enters actors. Step 7 uses that
+			// value as an index into backgroundIds, so it must be 0 to 2.
 			if (temp.type == 50) {
-				bonusValue = temp.value;
+				backgroundIndex = temp.value;
 			} else if (actorCount >= actors.length) {
 				TextRenderer.debug("MAX actors reached!!");
 			} else {

@@ -51,7 +51,7 @@ public class RulesTest {
 				Sprite actor = LevelManager.actors[i];
 				met.put(actor.type + (actor.type == 132 ? "/" + actor.animation : ""), "");
 			}
-			met.put("background " + LevelManager.bonusValue, "");
+			met.put("background " + LevelManager.backgroundIndex, "");
 		}
 		String[] all = {"103", "110", "112", "115", "126", "127", "128", "129", "130", "131", "133",
 				"134", "132/1", "132/2", "132/3", "132/4", "132/5", "132/6", "background 0",
