@@ -233,7 +233,7 @@ public class LevelManager {
 				// it sign-extends and the result is signed: bytes 0x34, 0x12 give 4660, and bytes
 				// 0xFF, 0xFF give 255 + (-256) = -1. Java evaluates the left operand first, so the
 				// low byte is read before the high byte.
-				tempData[paramIndex] = (short) ((short) ((actorData[idx++] & 0XFF) + (actorData[idx++] << 8)));
+				tempData[paramIndex] = (short) ((actorData[idx++] & 0XFF) + (actorData[idx++] << 8));
 				TextRenderer.debug("PARAM[" + paramIndex + "]:" + tempData[paramIndex]);
 			}
 
@@ -295,7 +295,6 @@ public class LevelManager {
 		int xx, yy;
 		xx = object.x / tileWidth;
 		yy = object.y / tileHeight;
-		Sprite blocker = null;
 
 		if (direction == 1) {
 			// Any tile other than 255 is solid. A new type 999 sprite at the blocked cell stands
@@ -365,7 +364,7 @@ public class LevelManager {
 				}
 			}
 		}
-		return blocker;
+		return null;
 	}
 
 	/**
@@ -376,8 +375,7 @@ public class LevelManager {
 		if (object == null || object.solidity == 1)
 			return true;
 		else if (object != null && object.solidity == 2) {
-			Sprite test = findBlocker(object, direction);
-			return test == null;
+			return findBlocker(object, direction) == null;
 		}
 		return false;
 	}
@@ -476,9 +474,6 @@ public class LevelManager {
 	}
 
 	private static final void updateWorld() {
-		int xx, yy;
-		xx = player.x / tileWidth;
-		yy = player.y / tileHeight;
 		Sprite blocker = null;
 		// no input while a hurt animation is still playing or while standing in a blast
 		if ((player.animation != 3 && player.animation != 6 || player.isAnimationDone() || !player.isAnimating()) && !standingInBlast) {
@@ -528,8 +523,8 @@ public class LevelManager {
 							if (player.x > Effects.getLayerWidth(0)) player.x = Effects.getLayerWidth(0) - 20;
 						} else if (GameScreen.isFirePressed() && ammo > 0) {
 							short[] data = {114, (short) player.x, (short) player.y, 0, 0};
-							Sprite scissor = new Sprite(data);
-							bombs.addElement(scissor);
+							Sprite bomb = new Sprite(data);
+							bombs.addElement(bomb);
 							ammo--;
 						} else if (findBlocker(player, 1) != null && player.x == player.drawX && player.y == player.drawY) {
 							player.setAnimation(player.facing == 3 ? 4 : 0, -1);
@@ -770,7 +765,6 @@ public class LevelManager {
 		}
 
 		updateObjects();
-		blocker = null;
 	}
 
 	public static void drawActors(Graphics g) {
