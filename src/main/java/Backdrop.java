@@ -78,19 +78,19 @@ public class Backdrop {
 				GameScreen.selectMainOption();
 				break;
 			case 6:
-				GameScreen.toggleSound();
+				GameScreen.selectSettingsOption();
 				break;
 			case 8:
-				GameScreen.selectPlayOption();
+				GameScreen.selectPauseOption();
 				break;
 			case 13:
 				GameScreen.selectResume();
 				break;
 			case 15:
-				GameScreen.selectPauseOption();
+				GameScreen.selectExitOption();
 				break;
 			case 16:
-				GameScreen.selectFinishOption();
+				GameScreen.selectNewGameOption();
 				break;
 			case 17:
 				GameScreen.selectEndOption();

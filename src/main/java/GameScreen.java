@@ -49,14 +49,14 @@ public class GameScreen extends BaseCanvas {
 	private static final int[] optionsFrames = {23, 22};
 	public static final int[] bonusFrames = {15, 20, -444, 1};
 	public static final int[] plainFrames = {15, 20, 1};
-	public static int[] stageFrames = {12, 3, 2, 25};
+	public static int[] settingsFrames = {12, 3, 2, 25};
 	public static final int[] spareFrames = {22, 23};
-	public static final int[] endFrames = {24, 47, 2, 10};
-	private static final int[] pauseFrames = {31, 29};
+	public static final int[] pauseFrames = {24, 47, 2, 10};
+	private static final int[] playFrames = {31, 29};
 	private static final int[] levelFramesA = {29, 31};
 	private static final int[] levelFramesB = {29};
-	private static final int[] menuFrames = {23, 22};
-	private static final int[] helpFrames = {23, 22};
+	private static final int[] exitFrames = {23, 22};
+	private static final int[] newGameFrames = {23, 22};
 	public static boolean soundEnabled = false;
 	public static int languageIndex = 1;
 	public static int panelWidth = 0;
@@ -516,7 +516,7 @@ public class GameScreen extends BaseCanvas {
 			case 6:
 				if (statePhase == 0 || statePhase == 0x200) {
 					statePhase = 0x201;
-					Backdrop.setup(0, 0, 0x160, 0x1a0, stageFrames, false);
+					Backdrop.setup(0, 0, 0x160, 0x1a0, settingsFrames, false);
 					loadPanelImage();
 				}
 				Backdrop.update();
@@ -534,7 +534,7 @@ public class GameScreen extends BaseCanvas {
 			case 8:
 				if (statePhase == 0 || statePhase == 0x200) {
 					statePhase = 0x201;
-					Backdrop.setup(0, 0, 0x160, 0x1a0, endFrames, true);
+					Backdrop.setup(0, 0, 0x160, 0x1a0, pauseFrames, true);
 				}
 				Backdrop.update();
 				break;
@@ -579,7 +579,7 @@ public class GameScreen extends BaseCanvas {
 					statePhase = 0x201;
 					// The save is reloaded so the options depend on it: two entries when a saved
 					// stage is above 0, one otherwise.
-					int[] resIds = pauseFrames;
+					int[] resIds = playFrames;
 					persistState(false);
 					if (savedStage > 0) {
 						resIds = levelFramesA;
@@ -605,7 +605,7 @@ public class GameScreen extends BaseCanvas {
 			case 15:
 				if (statePhase == 0 || statePhase == 0x200) {
 					statePhase = 0x201;
-					Backdrop.setup(0, 0, 0x160, 0x1a0, menuFrames, false);
+					Backdrop.setup(0, 0, 0x160, 0x1a0, exitFrames, false);
 					loadPanelImage();
 				}
 				Backdrop.update();
@@ -615,7 +615,7 @@ public class GameScreen extends BaseCanvas {
 			case 16:
 				if (statePhase == 0 || statePhase == 0x200) {
 					statePhase = 0x201;
-					Backdrop.setup(0, 0, 0x160, 0x1a0, helpFrames, false);
+					Backdrop.setup(0, 0, 0x160, 0x1a0, newGameFrames, false);
 					loadPanelImage();
 				}
 				Backdrop.update();
@@ -1186,7 +1186,7 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public final static void toggleSound() {
+	public final static void selectSettingsOption() {
 		switch (Backdrop.selectedIndex) {
 			case 0: // sound
 				soundEnabled = !soundEnabled;
@@ -1224,7 +1224,7 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public final static void selectPlayOption() {
+	public final static void selectPauseOption() {
 		switch (Backdrop.selectedIndex) {
 			case 0:
 				stateFlags &= ~runningFlag;
@@ -1280,7 +1280,7 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public final static void selectFinishOption() {
+	public final static void selectNewGameOption() {
 		switch (Backdrop.selectedIndex) {
 			case 0:
 				returnToPrevious();
@@ -1295,7 +1295,7 @@ public class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public final static void selectPauseOption() {
+	public final static void selectExitOption() {
 		switch (Backdrop.selectedIndex) {
 			case 0:
 				returnToPrevious();
