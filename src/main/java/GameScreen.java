@@ -87,7 +87,7 @@ public class GameScreen extends BaseCanvas {
 	public static boolean layoutDone = false;
 	public static int savedBonus = 0;
 	public static int savedStage = -1;
-	public static int totalScore = 0;
+	public static int totalPickedKeys = 0;
 	public static int totalTime = 0;
 	public static int cachedWidth = 0;
 	public static int cachedHeight = 0;
@@ -212,8 +212,8 @@ public class GameScreen extends BaseCanvas {
 		switch (state) {
 			case 0:
 				if (splashLogo != null && splashBackground != null) {
-					splashLogo.setFlag(0x100);
-					splashBackground.setFlag(0x100);
+					splashLogo.setFlag(Sprite.SCREEN);
+					splashBackground.setFlag(Sprite.SCREEN);
 				}
 				break;
 			case 3:
@@ -823,7 +823,7 @@ public class GameScreen extends BaseCanvas {
 		short[] backgroundData = {100, 9999, 0, 0, 352, 416};
 		splashBackground = new Sprite(backgroundData);
 		splashBackground.setColor(0xFFFFFF);
-		splashBackground.setFlag(0x100);
+		splashBackground.setFlag(Sprite.SCREEN);
 
 		stateFlags |= worldFlag;
 	}
@@ -893,14 +893,14 @@ public class GameScreen extends BaseCanvas {
 		loadingSprites[1].y = (short) ((416 - loadingSprites[1].sheet.getFrameHeight(0)) / 2);
 		loadingSprites[1].originX = loadingSprites[1].x;
 		loadingSprites[1].originY = loadingSprites[1].y;
-		loadingSprites[1].setFlag(0x100);
+		loadingSprites[1].setFlag(Sprite.SCREEN);
 
 		if (loadingSprites[0] == null) {
 			short[] spriteData = {8, 0, 0};
 			loadingSprites[0] = new Sprite(spriteData);
 		}
 		loadingSprites[0].setAnimation(0);
-		loadingSprites[0].setFlag(0x100);
+		loadingSprites[0].setFlag(Sprite.SCREEN);
 	}
 
 	private final static void drawLoading(Graphics graphics) {
@@ -1052,7 +1052,7 @@ public class GameScreen extends BaseCanvas {
 		for (int i = 0; i < loadingSprites.length; i++) {
 			loadingSprites[i].update();
 		}
-		loadingSprites[0].setFlag(0x100);
+		loadingSprites[0].setFlag(Sprite.SCREEN);
 
 		dirtyMask |= 8;
 	}
@@ -1716,7 +1716,7 @@ public class GameScreen extends BaseCanvas {
 		needsPanelRedraw = true;
 
 		// A lost level with the demo not over restarts through the curtain. A won level loads the
-		// next level, or shows results (21) after the last one. When isDemoOver holds, state 20
+		// next level, or shows results (21) after the last one. When hasNoLives holds, state 20
 		// follows.
 		if (stripeOffset > 35) {
 			if (LevelManager.isDead() && !LevelManager.hasNoLives()) {
@@ -1729,7 +1729,7 @@ public class GameScreen extends BaseCanvas {
 					// Carries the score forward and adds the finished level's items and time to
 					// the totals before saving.
 					LevelManager.baseScore = LevelManager.score;
-					totalScore += LevelManager.pickedKeys;
+					totalPickedKeys += LevelManager.pickedKeys;
 					totalTime += LevelManager.playTime;
 					persistState(true);
 					startLoading(18, 4);
@@ -1769,7 +1769,7 @@ public class GameScreen extends BaseCanvas {
 		short[] spriteData = {8, 0, 0};
 		bannerSprites[0] = new Sprite(spriteData);
 		bannerSprites[0].setAnimation(0);
-		bannerSprites[0].setFlag(0x100);
+		bannerSprites[0].setFlag(Sprite.SCREEN);
 	}
 
 	public static void updateBanner() {
@@ -1789,7 +1789,6 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	private final static void enableRunning() {
-		stateFlags |= runningFlag;
 		stateFlags |= runningFlag;
 	}
 
@@ -1894,8 +1893,8 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * The save layout is 16 bytes: 0 sound flag, 1 languageIndex, 2–5 startScore, 6–9 totalScore,
-	 * 10–13 totalTime, 14 unlockState, 15 levelIndex.
+	 * The save layout is 16 bytes: 0 sound flag, 1 languageIndex, 2–5 baseScore, 6–9
+	 * totalPickedKeys, 10–13 totalTime, 14 unlockState, 15 currentLevelID.
 	 */
 	public static void persistState(boolean save) {
 		if (save) {
@@ -1903,7 +1902,7 @@ public class GameScreen extends BaseCanvas {
 			writeByte(saveData, 0, (byte) (sound ? 1 : 0));
 			writeByte(saveData, 1, (byte) languageIndex);
 			writeInt(saveData, 2, LevelManager.baseScore);
-			writeInt(saveData, 6, totalScore);
+			writeInt(saveData, 6, totalPickedKeys);
 			writeInt(saveData, 10, totalTime);
 			writeByte(saveData, 14, (byte) LevelManager.unlockState);
 			writeByte(saveData, 15, (byte) LevelManager.currentLevelID);
@@ -1939,7 +1938,7 @@ public class GameScreen extends BaseCanvas {
 			LevelManager.baseScore = readInt(saveData, 2);
 			LevelManager.unlockState = readByte(saveData, 14);
 			savedStage = readByte(saveData, 15);
-			totalScore = readInt(saveData, 6);
+			totalPickedKeys = readInt(saveData, 6);
 			totalTime = readInt(saveData, 10);
 		}
 	}
@@ -2046,7 +2045,7 @@ public class GameScreen extends BaseCanvas {
 		TextRenderer.drawWrapped(TextRenderer.getText(44)
 				+ (languageIndex == 2 ? " " : "") + ": \n"
 				+ LevelManager.score, graphics, cachedWidth, x + cachedWidth / 10, y + cachedHeight / 10, 0);
-		// totalTime and totalScore only grow when moving on to a next level, so the last level's
+		// totalTime and totalPickedKeys only grow when moving on to a next level, so the last level's
 		// time and collected count are added here.
 		TextRenderer.drawWrapped(TextRenderer.getText(45)
 				+ (languageIndex == 2 ? " " : "") + ": "
@@ -2058,7 +2057,7 @@ public class GameScreen extends BaseCanvas {
 				y + cachedHeight / 10 + 2 * TextRenderer.getLineHeight(), 0);
 		TextRenderer.drawWrapped(TextRenderer.getText(46)
 				+ (languageIndex == 2 ? " " : "") + ": \n"
-				+ (totalScore + LevelManager.pickedKeys), graphics, cachedWidth, x + cachedWidth / 10,
+				+ (totalPickedKeys + LevelManager.pickedKeys), graphics, cachedWidth, x + cachedWidth / 10,
 				y + cachedHeight / 8 + 3 * TextRenderer.getLineHeight(), 0);
 		TextRenderer.setFont(0);
 		TextRenderer.drawWrapped(TextRenderer.getText(49), graphics, 352, 176, y - 5, 33);
